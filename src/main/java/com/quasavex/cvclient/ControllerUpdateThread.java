@@ -1,0 +1,38 @@
+package com.quasavex.cvclient;
+
+/**
+ * Polls both controllers about every 10 ms. running is checked once per pass.
+ */
+class ControllerUpdateThread extends Thread {
+
+    final CVControllerManager manager;
+
+    public boolean running;
+
+    private ControllerUpdateThread(CVControllerManager controllerManager) {
+        this.running = true;
+        this.manager = controllerManager;
+    }
+
+    ControllerUpdateThread(CVControllerManager controllerManager,
+                           byte b) {
+        this(controllerManager);
+    }
+
+    @Override
+    public void run() {
+        while (this.running) {
+            PLOG.D("CVControllerManager",
+                    String.valueOf(this.manager.mainController) + "  " + String.valueOf(this.manager.firstController));
+            this.manager.firstController.updateData();
+            this.manager.secondController.updateData();
+            // An interrupt is only logged and the loop continues; clearing running is what stops
+            // it.
+            try {
+                sleep(10);
+            } catch (InterruptedException e) {
+                PLOG.E("CVControllerManager", "update thread sleep exception");
+            }
+        }
+    }
+}
