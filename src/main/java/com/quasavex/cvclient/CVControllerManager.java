@@ -40,7 +40,7 @@ public class CVControllerManager{
 
     ControllerUpdateThread updateThread;
 
-    CVControllerListener listener;
+    CVControllerListener callback;
 
     /**
      * Static and shared by every manager. Each constructor resets both flags to 1, which undoes an
@@ -157,7 +157,7 @@ public class CVControllerManager{
     }
 
     public void setListener(CVControllerListener listener) {
-        this.listener = listener;
+        this.callback = listener;
     }
 
     public void startControllerThread() {

@@ -30,7 +30,7 @@ class ControllerBindCallback implements BindControllerCallback {
     @Override
     public void bindSuccess() {
         this.manager.handler.sendEmptyMessage(1001);
-        // Runs on this thread before 1001 is handled, so isBind may still be false inside
+        // Runs on this thread before 1001 is handled, so bound may still be false inside
         // onBindSuccess.
         this.manager.callback.onBindSuccess();
     }

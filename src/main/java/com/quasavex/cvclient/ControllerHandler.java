@@ -26,10 +26,10 @@ class ControllerHandler extends Handler {
         super.handleMessage(message);
         switch (message.what) {
             case 1001:
-                // isBind is set before the controller thread is started, and both controllers get
+                // bound is set before the controller thread is started, and both controllers get
                 // the same hand sensor state that was handed to that thread.
-                this.manager.isBind = true;
-                PLOG.I("CVControllerManager", "bind success, isBind = " + this.manager.isBind);
+                this.manager.bound = true;
+                PLOG.I("CVControllerManager", "bind success, isBind = " + this.manager.bound);
                 ControllerClient.setUnityVersion("2.8.0.0");
                 ControllerClient.startControllerThread(
                         CVControllerManager.headSensorState, CVControllerManager.handSensorState);
@@ -37,7 +37,7 @@ class ControllerHandler extends Handler {
                 this.manager.secondController.setHandSensorState(CVControllerManager.handSensorState);
                 return;
             case 1002:
-                PLOG.E("CVControllerManager", "unbind success, isBind = " + this.manager.isBind);
+                PLOG.E("CVControllerManager", "unbind success, isBind = " + this.manager.bound);
                 // Unbinding is reported to the callback as onBindFail; there is no separate unbind
                 // event.
                 this.manager.unbindService();
@@ -166,7 +166,7 @@ class ControllerHandler extends Handler {
                 }
                 // Started only after main and sub are assigned, since its loop reads
                 // mainController.
-                CVControllerManager.startUpdateThread(this.manager);
+                this.manager.startUpdateThread();
                 if (this.manager.callback != null) {
                     this.manager.callback.onThreadStart();
                     return;

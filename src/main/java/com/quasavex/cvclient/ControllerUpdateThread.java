@@ -9,7 +9,7 @@ class ControllerUpdateThread extends Thread {
 
     public boolean running;
 
-    private ControllerUpdateThread(CVControllerManager controllerManager) {
+    ControllerUpdateThread(CVControllerManager controllerManager) {
         this.running = true;
         this.manager = controllerManager;
     }

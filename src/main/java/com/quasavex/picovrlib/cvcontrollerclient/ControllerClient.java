@@ -55,7 +55,7 @@ public class ControllerClient {
 
     public static Context mContext;
 
-    static BindControllerCallback bindController;
+    static BindControllerCallback bindCallback;
 
 
     static Utils.SwipeDataHelper[] swipeDataHelpers = new Utils.SwipeDataHelper[4];
@@ -250,7 +250,7 @@ public class ControllerClient {
     }
 
     public static void registerBindCallback(BindControllerCallback bindCallback) {
-        bindController = bindCallback;
+        ControllerClient.bindCallback = bindCallback;
         Log.i(TAG, "register bind callback");
     }
 
@@ -1214,30 +1214,7 @@ public class ControllerClient {
     }
 
 
-    private static ServiceConnection serviceConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            msCVService = CVControllerAIDLService.Stub.asInterface(service);
-            bound = true;
-            // bindController must be registered with registerBindCallback before the connection
-            // completes, because it is called without a null check. The same holds for mContext,
-            // which is set by bindControllerService.
-            bindController.OnBindControllerDone(true);
-            mContext.sendBroadcast(new Intent(ACION_CONTROLLER_SERVICE_BINDED));
-            Log.i(TAG, "Succeed to bind CVControllerAIDLService.");
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            Log.i(TAG, "Failed to bind CVControllerAIDLService.");
-            // Runs when the service process goes away after a successful bind. The binding itself
-            // stays registered.
-            msCVService = null;
-            bound = false;
-            bindController.OnBindControllerDone(false);
-            mContext.sendBroadcast(new Intent(ACION_CONTROLLER_SERVICE_UNBINDED));
-        }
-    };
+    private static ServiceConnection serviceConnection = new ControllerServiceConnection();
 
     public static boolean isServiceExisted(Context context, String className, String packageName) {
         ActivityManager activityManager =

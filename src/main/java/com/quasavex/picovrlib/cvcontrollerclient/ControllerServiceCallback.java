@@ -1,14 +1,14 @@
 package com.quasavex.picovrlib.cvcontrollerclient;
 
-import com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback$Stub;
+import com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback;
 
 /**
  * Receives controller events from the service. Only connect status, controller thread start,
- * handedness and main controller changes are forwarded to ControllerClient.bindCallback. Every
- * other event is dropped. Calls from another process arrive on a Binder thread, not the main
+ * handedness, main controller and channel changes are forwarded to ControllerClient.bindCallback.
+ * Every other event is dropped. Calls from another process arrive on a Binder thread, not the main
  * thread.
  */
-class ControllerServiceCallback extends ICVAIDLServiceCallback$Stub {
+class ControllerServiceCallback extends ICVAIDLServiceCallback.Stub {
     final ControllerServiceConnection connection;
 
     ControllerServiceCallback(ControllerServiceConnection connection) {
@@ -99,6 +99,9 @@ class ControllerServiceCallback extends ICVAIDLServiceCallback$Stub {
     }
 
     public void feedbackDeviceChannel(int serialNum, int channel) {
+        if (ControllerClient.bindCallback != null) {
+            ControllerClient.bindCallback.onCVChannelChanged(serialNum, channel);
+        }
     }
 
     @Override

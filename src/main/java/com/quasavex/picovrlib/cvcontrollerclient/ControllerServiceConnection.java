@@ -1,12 +1,13 @@
 package com.quasavex.picovrlib.cvcontrollerclient;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.quasavex.picovrlib.cvcontrollerlib.CVControllerAIDLService$Stub;
+import com.quasavex.picovrlib.cvcontrollerlib.CVControllerAIDLService;
 
 final class ControllerServiceConnection implements ServiceConnection {
 
@@ -15,7 +16,7 @@ final class ControllerServiceConnection implements ServiceConnection {
         Log.i("ControllerClient", "scv ServiceConnection Connected ");
         // The proxy and bound flag are stored in ControllerClient's static fields before
         // registering, so they are already set when callbacks arrive.
-        ControllerClient.msCVService = CVControllerAIDLService$Stub.asInterface(service);
+        ControllerClient.msCVService = CVControllerAIDLService.Stub.asInterface(service);
         ControllerClient.bound = true;
 
         try {
@@ -26,6 +27,7 @@ final class ControllerServiceConnection implements ServiceConnection {
         if (ControllerClient.bindCallback != null) {
             ControllerClient.bindCallback.bindSuccess();
         }
+        ControllerClient.mContext.sendBroadcast(new Intent(ControllerClient.ACION_CONTROLLER_SERVICE_BINDED));
     }
 
     @Override
@@ -37,5 +39,6 @@ final class ControllerServiceConnection implements ServiceConnection {
         if (ControllerClient.bindCallback != null) {
             ControllerClient.bindCallback.unbindSuccess();
         }
+        ControllerClient.mContext.sendBroadcast(new Intent(ControllerClient.ACION_CONTROLLER_SERVICE_UNBINDED));
     }
 }

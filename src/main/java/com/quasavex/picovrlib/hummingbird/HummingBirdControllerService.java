@@ -560,7 +560,7 @@ public class HummingBirdControllerService extends Service {
                     }
 
                 }
-                if (characteristic.getUuid().equals(UUID.fromString(""))) {
+                if (characteristic.getUuid().equals(GattInfo.HB_NOTIFY_CHARACTERISTIC)) {
                     lastReceiveTime = System.currentTimeMillis();
                     byte[] rawReceivePacket =
                         characteristic.getValue();
@@ -854,7 +854,7 @@ public class HummingBirdControllerService extends Service {
                                                   characteristic, int status) {
                 Log.d("HummingBirdControllerService",
                       "onCharacteristicWrite");
-                if (characteristic.getUuid().equals(UUID.fromString(""))) {
+                if (characteristic.getUuid().equals(GattInfo.HB_WRITE_CHARACTERISTIC)) {
                     writeInProgress = false;
                     writeNextQueued();
                 }
@@ -1009,16 +1009,16 @@ public class HummingBirdControllerService extends Service {
 
                     isBleConnected = true;
                     UUID serviceUuid =
-                        UUID.fromString("");
+                        GattInfo.HB_DATA_SERVICE;
                     BluetoothGattService service =
                         bluetoothGatt.getService(serviceUuid);
 
                     if (service != null) {
                         lastReportTime = System.currentTimeMillis();
                         BluetoothGattCharacteristic rxcharacteristic =
-                            service.getCharacteristic(UUID.fromString(""));
+                            service.getCharacteristic(GattInfo.HB_NOTIFY_CHARACTERISTIC);
                         if (rxcharacteristic != null) {
-                            BluetoothGattDescriptor rxDescriptor = rxcharacteristic.getDescriptor(UUID.fromString(""));
+                            BluetoothGattDescriptor rxDescriptor = rxcharacteristic.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
                             bluetoothGatt.setCharacteristicNotification(rxcharacteristic, true);
                             if (rxDescriptor != null) {
                                 rxDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -1029,7 +1029,7 @@ public class HummingBirdControllerService extends Service {
                         }
 
                         txCharacteristic =
-                            service.getCharacteristic(UUID.fromString(""));
+                            service.getCharacteristic(GattInfo.HB_WRITE_CHARACTERISTIC);
                         if (txCharacteristic != null) {
                             Log.w("HummingBirdControllerService",
                                   "txCharacteristic != null");
@@ -1157,7 +1157,7 @@ public class HummingBirdControllerService extends Service {
                                     Log.e("HummingBirdControllerService",
                                           "Found Device Information Service");
                                 }
-                                if (service.getUuid().toString().compareTo("") ==
+                                if (service.getUuid().toString().compareTo(GattInfo.IO_SERVICE.toString()) ==
                                     0) {
                                     ioService = service;
                                     ioCharacteristics =
@@ -1468,7 +1468,7 @@ public class HummingBirdControllerService extends Service {
     }
 
     private boolean isMacAddress(String macAddress) {
-        if (macAddress.matches("")) {
+        if (macAddress.matches("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}")) {
             return true;
         } else {
             return false;

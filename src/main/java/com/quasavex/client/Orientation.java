@@ -1,0 +1,18 @@
+package com.quasavex.client;
+
+/**
+ * Controller rotation as a quaternion x, y, z, w.
+ */
+public class Orientation {
+    public float x;
+    public float y;
+    public float z;
+    public float w;
+
+    public void a(float x, float y, float z, float w) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.w = w;
+    }
+}

@@ -1,0 +1,7 @@
+package com.quasavex.picovrlib.hummingbirdclient;
+
+public interface BindCallback {
+    void bindSuccess();
+
+    void unbindSuccess();
+}

@@ -1,0 +1,4 @@
+package com.quasavex.vractivity;
+
+public class Eye {
+}
