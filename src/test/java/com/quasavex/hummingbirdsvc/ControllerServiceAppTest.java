@@ -83,6 +83,11 @@ public class ControllerServiceAppTest {
         throw new AssertionError("no broadcast " + action);
     }
 
+    static boolean discovered() {
+        return HummingBirdControllerService.mCharBlock != null && HummingBirdControllerService.mCharBlock.getWriteType()
+                == android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
+    }
+
     BluetoothGatt gatt() {
         return ReflectionHelpers.getField(service, "bluetoothGatt");
     }
@@ -92,10 +97,10 @@ public class ControllerServiceAppTest {
         host.pump();
         controller.accept(gatt());
         host.pump();
-        for (int i = 0; i < 500 && HummingBirdControllerService.mCharBlock == null; i++) {
+        for (int i = 0; i < 500 && !discovered(); i++) {
             Thread.sleep(10);
         }
-        assertNotNull("OAD service found", HummingBirdControllerService.mCharBlock);
+        assertTrue("OAD service set up", discovered());
     }
 
     @Test
@@ -148,6 +153,59 @@ public class ControllerServiceAppTest {
         binder.scanBleDevice(true);
         host.pump();
         assertEquals(HummingBirdControllerService.STATE_SCANING, binder.getScanState());
+    }
+
+    @Test
+    public void scannedDevicesAreAveragedPerMacAndAutoConnectPicksOne() throws Exception {
+        AutoConnectService auto = host.get(AutoConnectService.class);
+        binder.scanBleDevice(true);
+        host.pump();
+        controller.advertise(-40);
+        host.pump();
+        controller.advertise(-51);
+        host.pump();
+        HbDeviceInfo seen = auto.mScannedHbDeviceList.get(0);
+        assertEquals(2, seen.getScanCount());
+        assertEquals(-45, seen.getDeviceRssi());
+        assertEquals("zero RSSI is no reading", -1, auto.addToDeviceList(device("00:00:00:00:00:09", 0)));
+
+        assertEquals(1, autoConnect(auto, device(controller.mac, -45)));
+        assertEquals(HummingBirdControllerService.STATE_CONNECTING, binder.getConnectionState());
+        assertEquals(2, autoConnect(auto, device("A4:C1:38:00:00:05", -45), device("A4:C1:38:00:00:06", -48)));
+        host.app.getSharedPreferences("HbServiceData", 0).edit().putString("ConnectedMacAddress", "A4:C1:38:00:00:06").commit();
+        assertEquals(3, autoConnect(auto, device("A4:C1:38:00:00:05", -45), device("A4:C1:38:00:00:06", -48)));
+        assertEquals("weaker than -50 is dropped", 0, autoConnect(auto, device("A4:C1:38:00:00:07", -55)));
+    }
+
+    static HbDeviceInfo device(String mac, int rssi) {
+        HbDeviceInfo info = new HbDeviceInfo();
+        info.setDeviceMacAddress(mac);
+        info.setDeviceName("PICO CONTROLLER");
+        info.setDeviceRssi(rssi);
+        return info;
+    }
+
+    /** Runs an AutoConnect request whose scan window reports these devices; returns the broadcast result. */
+    int autoConnect(AutoConnectService auto, HbDeviceInfo... inWindow) throws Exception {
+        HummingBirdAIDLService real = ReflectionHelpers.getField(auto, "hbService");
+        ReflectionHelpers.setField(auto, "hbService", java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{HummingBirdAIDLService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("scanBleDevice") && (Boolean) args[0]) {
+                        for (HbDeviceInfo device : inWindow) {
+                            auto.onStartCommand(new Intent().putExtra("AddDevice", true)
+                                    .putExtra("DeviceMac", device.getDeviceMacAddress())
+                                    .putExtra("DeviceRssi", device.getDeviceRssi()), 0, 1);
+                        }
+                    }
+                    return method.invoke(real, args);
+                }));
+        int before = broadcasts(AutoConnectService.ACTION_HB_NOTIFY_AUTO_CONNECT_STATE).size();
+        auto.onStartCommand(new Intent().putExtra("AutoConnect", true).putExtra("UnityObjName", "Ctl"), 0, 2);
+        Intent result = await(AutoConnectService.ACTION_HB_NOTIFY_AUTO_CONNECT_STATE,
+                i -> broadcasts(AutoConnectService.ACTION_HB_NOTIFY_AUTO_CONNECT_STATE).indexOf(i) == before);
+        ReflectionHelpers.setField(auto, "hbService", real);
+        assertEquals("Ctl", result.getStringExtra("UnityObjName"));
+        return result.getIntExtra("AutoConnectState", -9);
     }
 
     @Test

@@ -17,7 +17,10 @@ import com.quasavex.picovrlib.hummingbird.GattInfo;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -69,7 +72,8 @@ public final class FakeController {
         BluetoothGattService oad = service(GattInfo.OAD_SERVICE);
         characteristic(oad, UUID.fromString("f000ffc1-0451-4000-b000-000000000000"));
         block = characteristic(oad, UUID.fromString("f000ffc2-0451-4000-b000-000000000000"));
-        for (BluetoothGattService service : new BluetoothGattService[]{data, io, oad}) {
+        BluetoothGattService[] inHandleOrder = {data, io, oad};
+        for (BluetoothGattService service : inHandleOrder) {
             shadow.addDiscoverableService(service);
         }
         shadow.allowCharacteristicNotification(notify);
@@ -84,6 +88,10 @@ public final class FakeController {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
+                // a device lists its services in handle order (Robolectric keeps them in a set)
+                List<BluetoothGattService> services = ReflectionHelpers.getField(shadow, "services");
+                services.clear();
+                services.addAll(Arrays.asList(inHandleOrder));
                 service.onServicesDiscovered(g, status);
             }
 

@@ -27,11 +27,26 @@ import java.util.Map;
  */
 public final class ServiceHost {
 
+    /** The service app's own package, which its clients address it by. */
+    public static final String ASSISTANT_PACKAGE = "com.quasavex.hummingbirdsvc";
+    private static final String[] SERVICE_ACTIONS = {
+            "com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService", "com.quasavex.hummingbirdsvc.AutoConnectService"};
+
     public final Application app = RuntimeEnvironment.getApplication();
+    private String listedPackage = app.getPackageName();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<ComponentName, Service> running = new LinkedHashMap<>();
     private final List<ComponentName> others = new ArrayList<>();
     private int startId;
+
+    /**
+     * This build's service app then stands for the installed app com.quasavex.hummingbirdsvc: its
+     * services are listed under that package and answer starts and binds addressed to it.
+     */
+    public ServiceHost asAssistant() {
+        listedPackage = ASSISTANT_PACKAGE;
+        return this;
+    }
 
     /** Runs the main looper and every service start it leads to, until nothing is pending. */
     public void pump() {
@@ -66,13 +81,6 @@ public final class ServiceHost {
         list();
     }
 
-    /** Answers binds of this intent (as another app would address the service) with a running service. */
-    public void answer(Intent bindIntent, Class<? extends Service> type) {
-        Service service = create(type);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, type),
-                service.onBind(bindIntent));
-    }
-
     private Service create(ComponentName name) {
         Service service = running.get(name);
         if (service == null) {
@@ -86,6 +94,14 @@ public final class ServiceHost {
             service = Robolectric.buildService(type, self).create().get();
             running.put(name, service);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(self, name, service.onBind(self));
+            for (String action : SERVICE_ACTIONS) {
+                Intent byAction = new Intent(action).setPackage(app.getPackageName());
+                ResolveInfo info = app.getPackageManager().resolveService(byAction, 0);
+                if (info != null && info.serviceInfo.name.equals(name.getClassName())) {
+                    shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                            new Intent(action).setPackage(listedPackage), name, service.onBind(byAction));
+                }
+            }
             list();
         }
         return service;
@@ -97,6 +113,9 @@ public final class ServiceHost {
         }
         // a service of an app that is not installed here starts nothing
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null && listedPackage.equals(intent.getPackage())) {
+            info = app.getPackageManager().resolveService(new Intent(intent).setPackage(app.getPackageName()), 0);
+        }
         return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
     }
 
@@ -106,7 +125,7 @@ public final class ServiceHost {
         names.addAll(others);
         for (ComponentName name : names) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = name;
+            info.service = others.contains(name) ? name : new ComponentName(listedPackage, name.getClassName());
             infos.add(info);
         }
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(infos);
