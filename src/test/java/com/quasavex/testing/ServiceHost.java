@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
@@ -90,8 +91,10 @@ public final class ServiceHost {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // Android lists a service as running, and can answer its binds, before its onCreate runs
             Intent self = new Intent(app, type);
-            service = Robolectric.buildService(type, self).create().get();
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, self);
+            service = controller.get();
             running.put(name, service);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(self, name, service.onBind(self));
             for (String action : SERVICE_ACTIONS) {
@@ -103,6 +106,7 @@ public final class ServiceHost {
                 }
             }
             list();
+            controller.create();
         }
         return service;
     }
