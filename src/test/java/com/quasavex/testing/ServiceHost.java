@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.quasavex.stubs.ShadowHummingBirdNative;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -39,6 +41,13 @@ public final class ServiceHost {
     private final Map<ComponentName, Service> running = new LinkedHashMap<>();
     private final List<ComponentName> others = new ArrayList<>();
     private int startId;
+
+    public ServiceHost() {
+        // Android calls onServiceDisconnected only when the service's process goes, not on unbind
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+        // a new process: its native library holds no key event yet
+        ShadowHummingBirdNative.reset();
+    }
 
     /**
      * This build's service app then stands for the installed app com.quasavex.hummingbirdsvc: its
