@@ -297,6 +297,7 @@ public class ControllerServiceAppTest {
         image[6] = 0x08;     // 8 words: 2 blocks
         image[7] = 0;
         File bin = File.createTempFile("image", ".bin");
+        bin.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(bin)) {
             out.write(image);
         }
