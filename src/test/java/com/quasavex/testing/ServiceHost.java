@@ -73,12 +73,6 @@ public final class ServiceHost {
         }
     }
 
-    /** Creates the service (if not running yet) as a bind with BIND_AUTO_CREATE would. */
-    @SuppressWarnings("unchecked")
-    public <T extends Service> T create(Class<T> type) {
-        return (T) create(new ComponentName(app, type));
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Service> T get(Class<T> type) {
         return (T) running.get(new ComponentName(app, type));

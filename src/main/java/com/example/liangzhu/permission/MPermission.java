@@ -71,7 +71,7 @@ public class MPermission {
         }
     }
 
-    public static List<String> getDeniedPermissions(Activity activity, String[] permissions) {
+    private static List<String> getDeniedPermissions(Activity activity, String[] permissions) {
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
