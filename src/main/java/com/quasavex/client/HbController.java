@@ -583,6 +583,7 @@ public class HbController
             {
                 case msgRecenter:
                     recentered = true;
+                    listener.onReCenter();
                     break;
                 case msgDataUpdate:
                     listener.onDataUpdate();

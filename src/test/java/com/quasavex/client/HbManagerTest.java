@@ -3,6 +3,7 @@ package com.quasavex.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService;
+import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
 import com.quasavex.picovrlib.hummingbirdclient.HbClientActivity;
+import com.quasavex.testing.FakeController;
 import com.quasavex.testing.HbSession;
 import com.quasavex.testing.ServiceHost;
 
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,8 +104,8 @@ public class HbManagerTest {
     }
 
     @Test
-    public void aPhoneWithoutTheRunningServiceStartsItAndBindsWhenItIsCreated() {
-        hb.host.asAssistant();
+    public void aPhoneWithoutTheRunningServiceStartsItThroughTheBridgeAndBindsWhenItIsCreated() {
+        FakeController.bluetoothOn();
         android.content.pm.PackageInfo assistant = new android.content.pm.PackageInfo();
         assistant.packageName = ServiceHost.ASSISTANT_PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(assistant);
@@ -108,9 +113,9 @@ public class HbManagerTest {
         manager.setHbListener(listener);
         manager.InitServices();
         assertEquals("com.quasavex.hummingbirdsvc.TranslucentActivity",
-                shadowOf(hb.host.app).getNextStartedActivity().getComponent().getClassName());
-        hb.boot();
+                shadowOf(hb.host.app).peekNextStartedActivity().getComponent().getClassName());
         idle();
+        assertNotNull("the bridge started the service", hb.host.get(HummingBirdControllerService.class));
         assertTrue("bound on the created broadcast", events.contains("bind"));
     }
 
@@ -139,6 +144,11 @@ public class HbManagerTest {
         hb.connect();
         idle();
         assertEquals(List.of("bind", "connect"), events);
+        // the service's sensor fusion (not rebuilt here) reports a turned controller, w first
+        HummingBirdAIDLService service = HbClientActivity.msHbService;
+        HbClientActivity.msHbService = (HummingBirdAIDLService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{HummingBirdAIDLService.class}, (proxy, method, args) -> method.getName().equals("getHBSensorState")
+                        ? new float[]{0.5f, 0.1f, 0.7f, 0.5f} : method.invoke(service, args));
 
         controller.startUpdateThread();
         for (int i = 0; i < 300 && !events.contains("data"); i++) {
@@ -149,7 +159,9 @@ public class HbManagerTest {
         controller.stopUpdateThread();
         polling.join(2000);
         assertTrue("the polling thread reports data", events.contains("data"));
-        assertEquals("rest pose, w last", 1f, controller.getOrientation().w, 0f);
+        Orientation turned = controller.getOrientation();
+        assertArrayEquals("x, y, z, w", new float[]{0.1f, 0.7f, 0.5f, 0.5f},
+                new float[]{turned.x, turned.y, turned.z, turned.w}, 0f);
 
         hb.keys(30, 40, 0x08);
         controller.update();
@@ -168,11 +180,13 @@ public class HbManagerTest {
         controller.update();
         idle();
         assertTrue("held home for 1 s recenters", controller.getRecentered());
+        assertTrue(events.contains("recenter"));
         controller.update();
         Thread.sleep(1000);
         controller.update();
         idle();
         assertFalse("once per press", controller.getRecentered());
+        assertEquals(1, java.util.Collections.frequency(events, "recenter"));
 
         AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -187,11 +201,12 @@ public class HbManagerTest {
         Settings.Global.putInt(app.getContentResolver(), "pvr_handness", 1);
         controller.UpdateHandness();
         controller.SetElbowHeight(0.2f);
+        controller.SetElbowDepth(0.1f);
         assertTrue(ShadowLog.getLogsForTag("QuasavexSDK").stream()
-                .anyMatch(l -> l.msg.equals("setArmModelParameter(1,1,0.2,0.0,15.0)")));
+                .anyMatch(l -> l.msg.equals("setArmModelParameter(1,1,0.2,0.1,15.0)")));
         controller.SetArmJoint(HbTool.HbArmJoint.Elbow);
         controller.update();
-        assertArrayEquals(new float[]{0, 0, -0f}, controller.getPosition(), 0f);
+        assertArrayEquals("the left elbow, z turned toward Unity", new float[]{-0.2f, -0.4f, 0.1f}, controller.getPosition(), 1e-6f);
 
         hb.keys(0, 0, 0x02 | 0x20);
         controller.update();

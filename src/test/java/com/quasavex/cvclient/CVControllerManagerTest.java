@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -134,9 +135,11 @@ public class CVControllerManagerTest {
         assertSame("main index 1", manager.secondController, manager.getMainController());
         assertEquals(1, manager.secondController.getHandness());
         assertEquals(0, manager.firstController.getHandness());
-        assertArrayEquals("UE index 0 is the main controller",
-                manager.getControllerKeyEventUEExt(0), com.quasavex.picovrlib.cvcontrollerclient.ControllerClient
-                        .getControllerKeyEventUnityExt(1));
+        cv.service.setKeyEvent(0, 0, 0, 1, 0, 0, 0, 0, 0, 90);    // home held on controller 0
+        cv.service.setKeyEvent(1, 0, 0, 0, 1, 0, 0, 0, 0, 80);    // app held on controller 1
+        int[] frame = manager.getControllerKeyEventUEExt(0);
+        assertArrayEquals("UE index 0 is the main controller: its app key, pressed down, and no home",
+                new int[]{0, 1, 1}, new int[]{frame[2 * 5], frame[3 * 5], frame[3 * 5 + 1]});
         cv.service.setMainControllerSerialNum(0);
         idle(10);
         assertSame(manager.firstController, manager.getMainController());
@@ -207,7 +210,8 @@ public class CVControllerManagerTest {
     }
 
     @Test
-    public void armModelPoseAndPrediction() throws Exception {
+    public void armModelPoseAndPredictionAroundTheHead() throws Exception {
+        ShadowSystemProperties.override("pvr.head.pose", "0,0,0,1,0.1,1.6,-0.2");
         bindBoth(3);
         manager.stopControllerThread();
         cv.service.setAbility(0, 1);
@@ -217,9 +221,12 @@ public class CVControllerManagerTest {
         first.updateData();
         assertArrayEquals("3DoF: arm model on the service's rotation", new float[]{0f, 0.6f, 0f, 0.8f},
                 first.getOrientation(), 0f);
-        assertArrayEquals(new float[]{0, 0, 0}, first.getPosition(), 0f);
+        // the stand-in's right pointer, turned, with z toward Unity, plus the head's position
+        assertArrayEquals(new float[]{-0.088f + 0.1f, -0.2f + 1.6f, 0.084f - 0.2f}, first.getPosition(), 1e-6f);
         float[] predicted = first.getDataPredict(0.03f);
         assertArrayEquals(new float[]{0f, 0.6f, 0f, 0.8f, 0.25f, 0.5f, 0.75f}, predicted, 1e-6f);
+        assertTrue("the head's position goes negated", ShadowLog.getLogsForTag("CVControllerService").stream()
+                .anyMatch(l -> l.msg.equals("predict controller 0 head [0.0, 0.0, 0.0, 1.0, -0.1, -1.6, 0.2]")));
         assertFalse(first.autoUpdate);
 
         manager.enable6Dof(false, false);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +22,9 @@ import com.quasavex.testing.ServiceHost;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -45,10 +48,16 @@ public class ControllerServiceAppTest {
     HummingBirdAIDLService binder;
     FakeController controller = new FakeController("A4:C1:38:00:00:01", "PICO CONTROLLER");
 
+    @Rule
+    public TestName test = new TestName();
+
     @Before
     public void boot() {
         FakeController.bluetoothOn();
         host = new ServiceHost();
+        if (test.getMethodName().startsWith("switchedOff")) {
+            ServiceHost.setprop("persist.pvrcon.config.status", "0");
+        }
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.pump();
         service = host.get(HummingBirdControllerService.class);
@@ -110,6 +119,22 @@ public class ControllerServiceAppTest {
         AutoConnectService auto = host.get(AutoConnectService.class);
         assertNotNull(auto);
         assertEquals(service.onBind(new Intent()), ((HummingBirdAIDLService) ReflectionHelpers.getField(auto, "hbService")).asBinder());
+        assertEquals("a bind is no start", 1, host.starts(HummingBirdControllerService.class));
+        assertEquals(1, host.starts(AutoConnectService.class));
+    }
+
+    @Test
+    public void switchedOffOnTheDeviceScanningAndConnectingWaitForTheSwitchBroadcast() throws Exception {
+        binder.scanBleDevice(true);
+        binder.connectHummingBird(controller.mac);
+        host.pump();
+        assertEquals(HummingBirdControllerService.STATE_SCAN_STOPED, binder.getScanState());
+        assertEquals(HummingBirdControllerService.STATE_DISCONNECTED, binder.getConnectionState());
+        host.app.sendBroadcast(new Intent(HummingBirdControllerService.ACION_BLE_HUMMINGBIRD_SWICH_STATE).putExtra("state", 1));
+        host.pump();
+        binder.scanBleDevice(true);
+        host.pump();
+        assertEquals(HummingBirdControllerService.STATE_SCANING, binder.getScanState());
     }
 
     @Test
@@ -147,12 +172,6 @@ public class ControllerServiceAppTest {
         binder.scanBleDevice(true);
         host.pump();
         assertEquals("switched off", HummingBirdControllerService.STATE_SCAN_STOPED, binder.getScanState());
-        System.setProperty("persist.pvrcon.config.status", "1");
-        service.onStartCommand(new Intent(), 0, 5);
-        System.clearProperty("persist.pvrcon.config.status");
-        binder.scanBleDevice(true);
-        host.pump();
-        assertEquals(HummingBirdControllerService.STATE_SCANING, binder.getScanState());
     }
 
     @Test
@@ -216,7 +235,8 @@ public class ControllerServiceAppTest {
         assertEquals(controller.mac, binder.getConnectDeviceMac());
         assertEquals(controller.mac, host.app.getSharedPreferences("HbServiceData", Context.MODE_PRIVATE)
                 .getString("ConnectedMacAddress", null));
-        assertTrue("notifications on", shadowOf(gatt()).getGattCallback() != null);
+        assertTrue("notifications on", controller.writtenDescriptors.stream().anyMatch(d -> d.getCharacteristic() == controller.notify
+                && java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, d.getValue())));
 
         binder.disconnectHummingBird();
         host.pump();
@@ -264,7 +284,6 @@ public class ControllerServiceAppTest {
         assertTrue(ShadowLog.getLogsForTag("HummingBirdControllerService").stream().anyMatch(l -> l.msg.equals("data duplicate!")));
         controller.send(1, 2, 3);
         assertArrayEquals("short packets are missed data", new int[]{10, 20, 0, 1, 0, 0, 0, 3}, binder.getHBKeyEvent());
-        assertEquals("[10,20,0,1,0,0,0,3]", org.json.JSONObject.wrap(binder.getHBKeyEvent()).toString());
     }
 
     @Test
@@ -283,25 +302,40 @@ public class ControllerServiceAppTest {
         assertArrayEquals(new byte[]{9, 8}, java.util.Arrays.copyOfRange(calibration, 48, 50));
     }
 
-    @Test
-    public void otaWritesCrcBlocksAfterTenSecondsAndReportsProgress() throws Exception {
-        connect();
-        controller.send(0xA8, 6, 0x08, 0x02, 0x00);
-        await(HummingBirdControllerService.ACION_BLE_HUMMINGBIRD_VERSION_TYPE, i -> true);
-        byte[] image = new byte[32];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) (i * 7);
-        }
-        image[4] = 0x05;     // version 5: image b, file version 2
-        image[5] = 0;
-        image[6] = 0x08;     // 8 words: 2 blocks
-        image[7] = 0;
+    static String write(byte[] image) throws java.io.IOException {
         File bin = File.createTempFile("image", ".bin");
         bin.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(bin)) {
             out.write(image);
         }
-        binder.setBinPath(bin.getPath(), false);
+        return bin.getPath();
+    }
+
+    @Test
+    public void otaSkipsAnImageOfTheControllersTypeAndWritesCrcBlocksOfTheOtherAfterTenSeconds() throws Exception {
+        connect();
+        controller.send(0xA8, 6, 0x08, 0x02, 0x00);
+        Intent version = await(HummingBirdControllerService.ACION_BLE_HUMMINGBIRD_VERSION_TYPE, i -> true);
+        assertEquals("an even reply is type a", "a", version.getStringExtra("hummingbirdType"));
+        byte[] image = new byte[32];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        image[4] = 0x04;     // version 4: image a, the controller's own type
+        image[5] = 0;
+        image[6] = 0x08;     // 8 words: 2 blocks
+        image[7] = 0;
+        binder.setBinPath(write(image), false);
+        assertEquals("a", binder.getFileImageType());
+        assertTrue(binder.startUpgrade());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        await(HummingBirdControllerService.ACION_BLE_OTA_VERSIONORTYPE, i -> true);
+        Thread.sleep(300);
+        host.pump();
+        assertTrue("no blocks", broadcasts(HummingBirdControllerService.ACION_BLE_OTA_UPGRADE_PROGRES).isEmpty());
+
+        image[4] = 0x05;     // version 5: image b, file version 2
+        binder.setBinPath(write(image), false);
         assertEquals(2, binder.getFileVersion());
         assertEquals("b", binder.getFileImageType());
         assertTrue(binder.startUpgrade());
@@ -334,7 +368,7 @@ public class ControllerServiceAppTest {
     }
 
     @Test
-    public void screenOffDisconnectsAfterFiveMinutesAndScreenOnRescans() throws Exception {
+    public void screenOffDisconnectsAfterFiveMinutesOrTheSetDelayAndScreenOnRescans() throws Exception {
         connect();
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299_000));
@@ -349,10 +383,19 @@ public class ControllerServiceAppTest {
         assertEquals(HummingBirdControllerService.STATE_SCANING, binder.getScanState());
 
         connect();
+        ServiceHost.setprop("persist.psensor.sleep.delay", "30");
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(29_900));
+        assertEquals(HummingBirdControllerService.STATE_CONNECTED, binder.getConnectionState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        host.pump();
+        assertEquals("the set delay, in seconds", HummingBirdControllerService.STATE_DISCONNECTED, binder.getConnectionState());
+
+        connect();
         host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         host.pump();
         assertEquals(HummingBirdControllerService.STATE_DISCONNECTED, binder.getConnectionState());
-        assertEquals(2, broadcasts(DISCONNECTED).size());
+        assertEquals(3, broadcasts(DISCONNECTED).size());
     }
 }

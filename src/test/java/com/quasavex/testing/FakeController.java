@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +37,7 @@ public final class FakeController {
     public final String name;
     public BluetoothGattCharacteristic notify;
     public BluetoothGattCharacteristic block;
+    public final List<BluetoothGattDescriptor> writtenDescriptors = new CopyOnWriteArrayList<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback service;
     private final ScheduledExecutorService stack = Executors.newSingleThreadScheduledExecutor();
@@ -102,6 +104,7 @@ public final class FakeController {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                writtenDescriptors.add(d);
                 stack.schedule(() -> service.onDescriptorWrite(g, d, status), 2, TimeUnit.MILLISECONDS);
             }
         });

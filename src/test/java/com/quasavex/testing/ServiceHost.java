@@ -2,6 +2,7 @@ package com.quasavex.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
@@ -18,7 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +32,7 @@ import java.util.Map;
  * The host's part for services under Robolectric, which records startService and bindService
  * without running them: a started service is created and given its onStartCommand, a bind of a
  * running service is answered with its binder, and running services are listed as Android lists them.
+ * The device's properties, which the service app reads with getprop (stubs/bin), start out unset.
  */
 public final class ServiceHost {
 
@@ -39,6 +45,7 @@ public final class ServiceHost {
     private String listedPackage = app.getPackageName();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<ComponentName, Service> running = new LinkedHashMap<>();
+    private final Map<ComponentName, Integer> starts = new HashMap<>();
     private final List<ComponentName> others = new ArrayList<>();
     private int startId;
 
@@ -47,6 +54,21 @@ public final class ServiceHost {
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         // a new process: its native library holds no key event yet
         ShadowHummingBirdNative.reset();
+        properties().delete();
+    }
+
+    private static File properties() {
+        String file = System.getenv("GETPROP_FILE");
+        return new File(file == null ? "target/device.properties" : file);
+    }
+
+    /** Sets a device property, as getprop reads it. */
+    public static void setprop(String name, String value) {
+        try (FileWriter out = new FileWriter(properties(), true)) {
+            out.write(name + "=" + value + "\n");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -58,17 +80,44 @@ public final class ServiceHost {
         return this;
     }
 
-    /** Runs the main looper and every service start it leads to, until nothing is pending. */
+    /**
+     * Runs the main looper and every service start it leads to, until nothing is pending. An
+     * activity of the listed package that this build holds is launched too.
+     */
     public void pump() {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            launchListedActivity();
             Intent intent = shadowApp.getNextStartedService();
             if (intent == null) {
                 return;
             }
             ComponentName name = resolve(intent);
-            if (name != null) {
+            if (!ShadowBindingInstrumentation.wasBound(intent) && name != null) {
+                starts.merge(name, 1, Integer::sum);
                 create(name).onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+
+    /** How many starts the service was given. */
+    public int starts(Class<? extends Service> type) {
+        return starts.getOrDefault(new ComponentName(app, type), 0);
+    }
+
+    private void launchListedActivity() {
+        Intent intent = shadowApp.peekNextStartedActivity();
+        if (intent == null || intent.getComponent() == null
+                || !listedPackage.equals(intent.getComponent().getPackageName())) {
+            return;
+        }
+        Intent own = new Intent(intent).setComponent(new ComponentName(app, intent.getComponent().getClassName()));
+        if (app.getPackageManager().resolveActivity(own, 0) != null) {
+            shadowApp.getNextStartedActivity();
+            try {
+                Robolectric.buildActivity(Class.forName(own.getComponent().getClassName()).asSubclass(Activity.class), own).setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,9 +58,12 @@ public class VRActivityTest {
         int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
         assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, flags);
-        activity.surfaceCreated(activity.MySurfaceView.getHolder());
-        activity.surfaceChanged(activity.MySurfaceView.getHolder(), 0, 100, 100);
-        activity.surfaceDestroyed(activity.MySurfaceView.getHolder());
+        SurfaceHolder holder = activity.MySurfaceView.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(activity.MySurfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 100, 100);
+            callback.surfaceDestroyed(holder);
+        }
         activity.RenderEventPush(1);
         controller.pause().stop().destroy();
         List<String> log = ShadowLog.getLogsForTag("VRActivity").stream().map(l -> l.msg).collect(Collectors.toList());

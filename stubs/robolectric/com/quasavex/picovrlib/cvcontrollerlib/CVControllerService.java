@@ -101,7 +101,10 @@ public class CVControllerService extends CVControllerAIDLService.Stub {
     @Override public int[] getCV2ControllerKeyEvent(int index) { return cv2KeyEvents[index].clone(); }
     @Override public float[] getControllerSensorState(int index) { return sensor[index].clone(); }
     @Override public float[] getControllerSensorData(int index, float[] headSensor) { return sensor[index].clone(); }
-    @Override public float[] getControllerSensorDataPredict(int index, float[] headSensor, float predictTime) { return sensor[index].clone(); }
+    @Override public float[] getControllerSensorDataPredict(int index, float[] headSensor, float predictTime) {
+        Log.i("CVControllerService", "predict controller " + index + " head " + java.util.Arrays.toString(headSensor));
+        return sensor[index].clone();
+    }
     @Override public float[] getControllerSensorStateWithHeadDataAndPreTime(int index) { return sensor[index].clone(); }
     @Override public float[] getControllerSensorDataTransfer(int index) { return sensor[index].clone(); }
     @Override public float[] getControllerFixedSensorState(int index) { return sensor[index].clone(); }

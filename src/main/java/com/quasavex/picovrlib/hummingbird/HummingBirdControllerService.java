@@ -724,7 +724,7 @@ public class HummingBirdControllerService extends Service {
                                 int     bleflagType = bleflagType1 + bleflagType2 * 256;
                                 bleVersion = bleflagType / 2;
                                 boolean bletype     = bleflagType % 2 == 0;
-                                bleImageType = bletype ? "" : "";
+                                bleImageType = bletype ? "a" : "b";
                                 if (handler != null) {
                                     handler.sendEmptyMessage(MSG_BLE_VERSION);
                                     Log.d("HummingBirdControllerService",
@@ -1504,7 +1504,7 @@ public class HummingBirdControllerService extends Service {
         System.arraycopy(imageBuffer,
                          8,
                          fileImageHeader.imageId, 0, 4);
-        versionMismatch = bleImageType != null && !fileImageHeader.type.equals(bleImageType);
+        versionMismatch = bleImageType != null && !fileImageHeader.type.toString().equals(bleImageType);
 
         return false;
     }
@@ -2221,7 +2221,7 @@ public class HummingBirdControllerService extends Service {
             }
         }
 
-        String swithStatusStart = System.getProperty("persist.pvrcon.config.status", "1");
+        String swithStatusStart = getHBSwitchStatus();
         Log.d("HummingBirdControllerService", "swithStatusStart = " + swithStatusStart);
         if (swithStatusStart == null || "1".equalsIgnoreCase(swithStatusStart)) {
             serviceSwitchEnabled = true;

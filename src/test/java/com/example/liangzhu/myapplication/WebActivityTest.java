@@ -138,6 +138,7 @@ public class WebActivityTest {
 
     @Test
     public void bottomBarNavigatesButNeverBackPastTheIndexAndHides() {
+        inner().pushEntryToHistory("https://www.vendor.example/start");
         inner().pushEntryToHistory(INDEX);
         inner().pushEntryToHistory("https://www.vendor.example/web/product/details?id=1");
         click(R.id.ib_back);
@@ -210,6 +211,7 @@ public class WebActivityTest {
 
     @Test
     public void backKeyGoesBackThenAsksAgainAndExitsWithinTwoSeconds() throws InterruptedException {
+        inner().pushEntryToHistory("https://www.vendor.example/start");
         inner().pushEntryToHistory(INDEX);
         inner().pushEntryToHistory("https://www.vendor.example/a");
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
@@ -244,18 +246,22 @@ public class WebActivityTest {
     }
 
     @Test
-    public void fullScreenVideoReplacesTheWebAndHidingRestoresIt() {
+    public void fullScreenVideoReplacesTheWebAndHidingRestoresItBehindTheBar() {
         FrameLayout normal = activity.findViewById(R.id.web_filechooser);
-        ViewGroup root = activity.findViewById(R.id.web);
+        ViewGroup page = (ViewGroup) normal.getParent();
         View video = new View(activity);
         boolean[] hidden = {false};
         android.webkit.WebChromeClient chrome = inner().getWebChromeClient();
         chrome.onShowCustomView(video, () -> hidden[0] = true);
         assertNull(normal.getParent());
-        assertEquals(root, video.getParent());
+        assertEquals(page, video.getParent());
         chrome.onHideCustomView();
         assertTrue(hidden[0]);
-        assertEquals(root, normal.getParent());
+        assertEquals(page, normal.getParent());
         assertNull(video.getParent());
+        ViewGroup root = activity.findViewById(R.id.web);
+        assertEquals("the page is drawn first, under the bar and the control", 0, root.indexOfChild(page));
+        assertTrue(root.indexOfChild(activity.findViewById(R.id.rela_bottom)) > 0);
+        assertTrue(root.indexOfChild(activity.findViewById(R.id.img_control)) > 0);
     }
 }

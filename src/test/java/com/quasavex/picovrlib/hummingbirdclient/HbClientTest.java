@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import com.quasavex.hummingbirdsvc.OnBootReceiver;
 import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService;
 import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
 import com.quasavex.testing.HbSession;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class HbClientTest {
@@ -175,6 +177,9 @@ public class HbClientTest {
                 "HbObj.setupdateSuccess()", "HbObj.setupdateFailed()", "HbObj.setHbServiceBindState(0)",
                 "HbObj.callbackControllerServiceState(1)", "Other.setHbAutoConnectState(3)"), HbSession.unity());
 
+        // the client app's own manifest declares no OnBootReceiver: only the one the client starts hears it
+        shadowOf(hb.host.app).getRegisteredReceivers().stream().map(w -> w.broadcastReceiver)
+                .filter(r -> r instanceof OnBootReceiver).collect(Collectors.toList()).forEach(app::unregisterReceiver);
         HbClientReceiver.startOnBootReceiver(unity);
         app.sendBroadcast(new Intent(HbClientReceiver.ACTION_BLEPICO_CONNECTED).putExtra("connected_device_mac", "AA:BB:CC:DD:EE:FF"));
         hb.host.pump();
