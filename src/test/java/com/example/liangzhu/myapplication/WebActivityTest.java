@@ -259,9 +259,27 @@ public class WebActivityTest {
         assertTrue(hidden[0]);
         assertEquals(page, normal.getParent());
         assertNull(video.getParent());
-        ViewGroup root = activity.findViewById(R.id.web);
-        assertEquals("the page is drawn first, under the bar and the control", 0, root.indexOfChild(page));
-        assertTrue(root.indexOfChild(activity.findViewById(R.id.rela_bottom)) > 0);
-        assertTrue(root.indexOfChild(activity.findViewById(R.id.img_control)) > 0);
+        // the bar and the control lie above the page, which takes the touches on it as a device's web view does
+        normal.setOnTouchListener((v, e) -> true);
+        inner().pushEntryToHistory("https://www.vendor.example/a");
+        inner().pushEntryToHistory("https://www.vendor.example/b");
+        tap(R.id.ib_back);
+        assertEquals("the bar takes its taps", 1, inner().getGoBackInvocations());
+        click(R.id.img_gone);
+        tap(R.id.img_control);
+        assertTrue("so does the control", shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    /** A finger's tap on the view's middle, through the window. */
+    private void tap(int id) {
+        ShadowLooper.idleMainLooper();
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 }
