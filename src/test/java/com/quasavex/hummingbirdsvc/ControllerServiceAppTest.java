@@ -57,6 +57,9 @@ public class ControllerServiceAppTest {
         host = new ServiceHost();
         if (test.getMethodName().startsWith("switchedOff")) {
             ServiceHost.setprop("persist.pvrcon.config.status", "0");
+        } else if (test.getMethodName().startsWith("bluetoothOff")) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            ServiceHost.setprop("pvr.factorytest.running", "1");
         }
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.pump();
@@ -172,6 +175,19 @@ public class ControllerServiceAppTest {
         binder.scanBleDevice(true);
         host.pump();
         assertEquals("switched off", HummingBirdControllerService.STATE_SCAN_STOPED, binder.getScanState());
+    }
+
+    @Test
+    public void bluetoothOffAtBootIsTurnedOnOnceTheFactoryTestIsNotRunning() throws Exception {
+        Thread.sleep(300);
+        assertFalse("the factory test runs", BluetoothAdapter.getDefaultAdapter().isEnabled());
+        ServiceHost.setprop("pvr.factorytest.running", "0");
+        host.get(AutoConnectService.class).onStartCommand(new Intent().putExtra("AutoStart", true), 0, 9);
+        host.pump();
+        for (int i = 0; i < 100 && !BluetoothAdapter.getDefaultAdapter().isEnabled(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
