@@ -16,9 +16,7 @@ import android.provider.Settings;
 import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService;
 import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
 import com.quasavex.picovrlib.hummingbirdclient.HbClientActivity;
-import com.quasavex.testing.FakeController;
 import com.quasavex.testing.HbSession;
-import com.quasavex.testing.ServiceHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,10 +103,7 @@ public class HbManagerTest {
 
     @Test
     public void aPhoneWithoutTheRunningServiceStartsItThroughTheBridgeAndBindsWhenItIsCreated() {
-        FakeController.bluetoothOn();
-        android.content.pm.PackageInfo assistant = new android.content.pm.PackageInfo();
-        assistant.packageName = ServiceHost.ASSISTANT_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(assistant);
+        hb.install();
         HbManager manager = new HbManager(app);
         manager.setHbListener(listener);
         manager.InitServices();

@@ -26,11 +26,17 @@ public final class HbSession {
     public final FakeController controller = new FakeController("A4:C1:38:00:00:01", "PICO CONTROLLER");
     public HummingBirdControllerService service;
 
-    public HbSession boot() {
+    /** Bluetooth on, and the service app installed, not yet running. */
+    public HbSession install() {
         FakeController.bluetoothOn();
         PackageInfo assistant = new PackageInfo();
         assistant.packageName = ServiceHost.ASSISTANT_PACKAGE;
         shadowOf(host.app.getPackageManager()).installPackage(assistant);
+        return this;
+    }
+
+    public HbSession boot() {
+        install();
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.pump();
         service = host.get(HummingBirdControllerService.class);
