@@ -39,7 +39,7 @@ public class VRActivity extends Activity implements SurfaceHolder.Callback {
     protected void hideBottomUIMenu() {
         if ((Build.VERSION.SDK_INT > 11) && (Build.VERSION.SDK_INT < 19)) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -63,10 +63,7 @@ public class VRActivity extends Activity implements SurfaceHolder.Callback {
         appBoundaryStatus = VRDataUtils.getAppBoundaryEnableStatus(this);
         Log.i(TAG, "appBoundaryStatus = " + appBoundaryStatus);
         mHandler=new MyHandler();
-        if(activitypico==null)
-        {
-            activitypico=this;
-        }
+        activitypico=this;
     }
 
     /**
@@ -103,6 +100,10 @@ public class VRActivity extends Activity implements SurfaceHolder.Callback {
     protected void onDestroy() {
         Log.i(TAG, "  onDestroy begin!");
         nativeDestroy(nativePtr);
+        if (activitypico == this) {
+            mHandler.removeMessages(3);
+            activitypico = null;
+        }
         Log.i(TAG, "  onDestroy end!");
         super.onDestroy();
     }
@@ -248,9 +249,10 @@ public class VRActivity extends Activity implements SurfaceHolder.Callback {
         bt = BitmapFactory.decodeFile(bitmapPath);
         if (bt == null)
             Log.d("xx", " " + bitmapPath + " open failed");
-        else
+        else {
             Log.d("xx", " " + bitmapPath + " open succussed");
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bt, 0);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bt, 0);
+        }
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {

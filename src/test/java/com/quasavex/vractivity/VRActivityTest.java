@@ -2,6 +2,8 @@ package com.quasavex.vractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +98,17 @@ public class VRActivityTest {
         Robolectric.buildActivity(VRActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("6DoF service stopped", List.of("callSeeThroughSetting"), seeThroughCalls());
+    }
+
+    @Test
+    public void aRecreatedActivityTakesOverTheSeeThroughCallsAndADestroyedOneIsReleased() {
+        boundaryOn();
+        ShadowSystemProperties.override("pvr.6dof.head.reset", "1");
+        ActivityController<VRActivity> first = Robolectric.buildActivity(VRActivity.class).setup();
+        first.pause().stop().destroy();
+        assertNull(VRActivity.activitypico);
+        VRActivity second = Robolectric.buildActivity(VRActivity.class).setup().get();
+        assertSame(second, VRActivity.activitypico);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ScanService extends AccessibilityService {
     @Override
     protected boolean onKeyEvent(KeyEvent event) {
         if (onKeyEvent != null) {
-            return Utils.isInputFromScanner(getApplicationContext(), event);
+            return Utils.isInputFromScanner(getApplicationContext(), event) && onKeyEvent.onKeyEvent(event);
         } else {
             return super.onKeyEvent(event);
         }

@@ -538,8 +538,7 @@ public class WebActivity extends VRActivity implements BarCodeImpl.OnScanSuccess
         Log.e(TAG, "launch: ");
         String s = "http://www.vrdemo.example/VR/earth_moon/index.html";
         Log.e(TAG, s);
-        String file = readFile(s);
-        Uri uri = Uri.parse(file);
+        Uri uri = Uri.parse(s);
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.setData(uri);

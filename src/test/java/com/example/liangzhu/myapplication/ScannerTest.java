@@ -44,9 +44,11 @@ public class ScannerTest {
         KeyEvent fromScanner = WebActivityTest.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5, WebActivityTest.SCANNER_ID);
         KeyEvent fromKeyboard = WebActivityTest.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5, -1);
         assertFalse("without a listener keys pass", service.onKeyEvent(fromScanner));
-        ScanService.setOnKeyEvent(event -> true);
+        List<KeyEvent> heard = new ArrayList<>();
+        ScanService.setOnKeyEvent(heard::add);
         assertTrue(service.onKeyEvent(fromScanner));
         assertFalse(service.onKeyEvent(fromKeyboard));
+        assertEquals("the listener hears the scanner's keys alone", List.of(fromScanner), heard);
     }
 
     @Test

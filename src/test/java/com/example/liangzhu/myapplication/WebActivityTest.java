@@ -246,6 +246,14 @@ public class WebActivityTest {
     }
 
     @Test
+    public void launchOpensTheDemoPageInTheBrowser() {
+        activity.launch();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("org.chromium.chrome", browser.getComponent().getPackageName());
+        assertEquals(Uri.parse("http://www.vrdemo.example/VR/earth_moon/index.html"), browser.getData());
+    }
+
+    @Test
     public void fullScreenVideoReplacesTheWebAndHidingRestoresItBehindTheBar() {
         FrameLayout normal = activity.findViewById(R.id.web_filechooser);
         ViewGroup page = (ViewGroup) normal.getParent();
