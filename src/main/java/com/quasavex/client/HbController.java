@@ -475,7 +475,8 @@ public class HbController
 
             QuasavexSDK.setControllerData(rotation, acc, agl, keyData);
             QuasavexSDK.calcArmModelParameters();
-            // Selects which joint's pose is written into position. None makes no pose call.
+            // Selects which joint's pose is written into position. None makes no pose call and
+            // leaves position as it was.
             switch (armJoint)
             {
                 case Controller:
@@ -496,7 +497,8 @@ public class HbController
                     break;
             }
             //z轴取反
-            position[2] = -position[2];
+            if (armJoint != HbTool.HbArmJoint.None)
+                position[2] = -position[2];
             mOrientation.a(rotation[0], rotation[1], rotation[2], rotation[3]);
 
             // Taken before the new key data is parsed, so the home edge compares against the
@@ -607,7 +609,7 @@ public class HbController
      */
     private class UpdateThread extends Thread
     {
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public void run()
         {

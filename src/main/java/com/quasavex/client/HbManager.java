@@ -23,14 +23,16 @@ public class HbManager
     private boolean assistantInstalled = false;
 
     private HbController hbController = null;
+    private final IntentFilter filter = new IntentFilter();
+    private boolean receiverRegistered = false;
 
     public HbManager(Context context) {
         this.context = context;
-        IntentFilter filter = new IntentFilter();
         filter.addAction(HbTool.ACTION_BLE_HBSERVICE_BINDED);
         filter.addAction(HbTool.ACTION_HUMMINGBIRD_CONTROLLER_SERVICE_CREATED);
-        // Registered for the lifetime of this object. Nothing here unregisters it.
+        // Registered until Pause, and again on Resume.
         this.context.registerReceiver(receiver, filter);
+        receiverRegistered = true;
         hbController = new HbController(this.context);
         Log.d("HbManager", " created");
     }
@@ -122,10 +124,18 @@ public class HbManager
         // The controller's receiver is unregistered before the service is unbound.
         hbController.Stop();
         unbindHbService();
+        if (receiverRegistered) {
+            context.unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
     }
 
     public void Resume() {
         Log.d("HbManager", " Resume");
+        if (!receiverRegistered) {
+            context.registerReceiver(receiver, filter);
+            receiverRegistered = true;
+        }
         bindHbIfExisted();
         hbController.Start();
         hbController.UpdateHandness();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -80,6 +82,19 @@ public class HbManagerTest {
                 i -> "com.quasavex.hummingbird.notifyAutoConnectState".equals(i.getAction()));
     }
 
+    /** Waits for the phone's auto-connect run, whose scan window moves the clock on. */
+    private boolean awaitAutoConnect() throws InterruptedException {
+        for (int i = 0; i < 300 && !autoConnectAsked(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return autoConnectAsked();
+    }
+
+    private long registrations(BroadcastReceiver receiver) {
+        return shadowOf(hb.host.app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver == receiver).count();
+    }
+
     @Test
     public void aPhoneBindsTheRunningServiceAndAutoConnectsWhileTheListenerHearsIt() throws Exception {
         hb.boot();
@@ -88,17 +103,17 @@ public class HbManagerTest {
         manager.InitServices();
         idle();
         assertEquals(List.of("bind"), events);
-        for (int i = 0; i < 300 && !autoConnectAsked(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("a disconnected phone auto-connects", autoConnectAsked());
+        assertTrue("a disconnected phone auto-connects", awaitAutoConnect());
 
+        BroadcastReceiver receiver = ReflectionHelpers.getField(manager, "receiver");
         manager.Pause();
         assertEquals(-1, HbClientActivity.getHbConnectionState());
+        assertEquals("released while paused", 0, registrations(receiver));
         manager.Resume();
         idle();
         assertEquals(List.of("bind", "bind"), events);
+        manager.Resume();
+        assertEquals(1, registrations(receiver));
     }
 
     @Test
@@ -136,6 +151,7 @@ public class HbManagerTest {
         manager.setHbListener(listener);
         manager.InitServices();
         idle();
+        awaitAutoConnect();
         hb.connect();
         idle();
         assertEquals(List.of("bind", "connect"), events);
@@ -218,6 +234,7 @@ public class HbManagerTest {
         manager.InitServices();
         manager.getHbController().Start();
         idle();
+        awaitAutoConnect();
         hb.connect();
         idle();
         HbController controller = manager.getHbController();

@@ -35,6 +35,8 @@ public class HbClientActivity extends Activity {
     public static Context msAppContext = null;
     public static HummingBirdAIDLService msHbService = null;
     private static boolean isBound = false;
+    // Set while the connection is registered, from bindService until unbindService.
+    private static boolean bindRequested = false;
     private static AudioManager audioManager = null;
 
     private static BindCallback bindCallback = null;
@@ -186,7 +188,7 @@ public class HbClientActivity extends Activity {
         // The context is kept for the bind broadcasts and for autoConnectHbController.
         mContext = context;
         Intent bindIntent = new Intent(mContext, HummingBirdControllerService.class);
-        mContext.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested |= mContext.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -200,7 +202,7 @@ public class HbClientActivity extends Activity {
         // package is set below.
         Intent bindIntent = new Intent(ACTION_HB_SERVICE);
         bindIntent.setPackage(HB_SERVICE_PACKAGE_NAME);
-        context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested |= context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "Bind HummingBirdAIDLService.");
     }
 
@@ -210,10 +212,11 @@ public class HbClientActivity extends Activity {
      * @param context 上下文 Context
      */
     public static void unbindHbService(Context context) {
-        // isBound becomes true only in onServiceConnected. unbindService throws
+        // The connection is registered from bindService on, connected or not. unbindService throws
         // IllegalArgumentException for a connection that is not registered.
-        if (isBound) {
+        if (bindRequested) {
             context.unbindService(serviceConnection);
+            bindRequested = false;
             // Reset here because Android does not call onServiceDisconnected for an unbind the
             // client requests itself.
             isBound = false;

@@ -209,14 +209,14 @@ public class HbClientReceiver extends BroadcastReceiver
     {
         if (!bootReceiverRegistered)
         {
-        	Log.d("HbClientReceiver", "startOnBootReceiver " + activity.getApplicationContext());
+        	Log.d("HbClientReceiver", "startOnBootReceiver " + context.getApplicationContext());
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ACION_BLE_DEVICE_INFO);
             intentFilter.addAction(ACTION_BLEPICO_CONNECTED);
             intentFilter.addAction(ACTION_BLEPICO_DISCONNECTED);
             intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             intentFilter.addAction(ACION_BLE_DEVICE_INFO);
-            activity.getApplicationContext().registerReceiver(bootReceiver,intentFilter);
+            context.getApplicationContext().registerReceiver(bootReceiver,intentFilter);
             bootReceiverRegistered = true;
         }
     }

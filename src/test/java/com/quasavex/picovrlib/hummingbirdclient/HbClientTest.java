@@ -180,6 +180,7 @@ public class HbClientTest {
         // the client app's own manifest declares no OnBootReceiver: only the one the client starts hears it
         shadowOf(hb.host.app).getRegisteredReceivers().stream().map(w -> w.broadcastReceiver)
                 .filter(r -> r instanceof OnBootReceiver).collect(Collectors.toList()).forEach(app::unregisterReceiver);
+        HbClientReceiver.activity = null; // as when no Unity object's receiver was started first
         HbClientReceiver.startOnBootReceiver(unity);
         app.sendBroadcast(new Intent(HbClientReceiver.ACTION_BLEPICO_CONNECTED).putExtra("connected_device_mac", "AA:BB:CC:DD:EE:FF"));
         hb.host.pump();
