@@ -7,9 +7,9 @@ import android.util.Log;
  * Stand-in for the headset runtime's SDK (not rebuilt). Dialog state and int configs are read
  * from system properties a run can set ("pvr.boundary.dialog.state", default -1;
  * "pvr.config.N", default 0), and so is the head pose ("pvr.head.pose": rotation x, y, z, w and
- * position x, y, z, comma-separated; default a headset at rest). The runtime's arm model is not
- * rebuilt: a plain one stands in (see pose), and the pose calls hand back the rotation that
- * setControllerData was given.
+ * position x, y, z, comma-separated; default a headset at rest; "none", no head sensor data).
+ * The runtime's arm model is not rebuilt: a plain one stands in (see pose), and the pose calls
+ * hand back the rotation that setControllerData was given.
  */
 public class QuasavexSDK {
 
@@ -34,9 +34,13 @@ public class QuasavexSDK {
         return SystemProperties.getInt("pvr.config." + key, 0);
     }
 
-    // Head rotation x, y, z, w and position x, y, z
+    // Head rotation x, y, z, w and position x, y, z; null while the head sensor gives nothing ("none")
     public static float[] GetMainSensor() {
-        String[] values = SystemProperties.get("pvr.head.pose", "0,0,0,1,0,0,0").split(",");
+        String pose = SystemProperties.get("pvr.head.pose", "0,0,0,1,0,0,0");
+        if (pose.equals("none")) {
+            return null;
+        }
+        String[] values = pose.split(",");
         float[] sensor = new float[7];
         for (int i = 0; i < sensor.length; i++) {
             sensor[i] = Float.parseFloat(values[i].trim());

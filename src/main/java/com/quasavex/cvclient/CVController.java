@@ -444,9 +444,9 @@ public class CVController {
                 }
             }
             // The arm-model Z is negated, then the head position (headSensor[4..6]) is added when
-            // head 6DoF is on.
+            // head 6DoF is on and the head sensor answers.
             this.position[2] = -this.position[2];
-            if (CVControllerManager.headSensorState == 1) {
+            if (CVControllerManager.headSensorState == 1 && headSensor != null) {
                 this.position[0] += headSensor[4];
                 this.position[1] += headSensor[5];
                 this.position[2] += headSensor[6];

@@ -194,15 +194,11 @@ public class CVControllerManager{
     }
 
     /**
-     * This does nothing while autoUpdate is false, so a thread started earlier keeps running. It
-     * only clears the running flag and does not wait.
+     * Stops a running thread whatever autoUpdate is now. It only clears the running flag and does
+     * not wait.
      */
     private void stopUpdateThread() {
         PLOG.I(tag ,"stopUpdateThread: autoUpdate is " + autoUpdate + " mThread is " + updateThread);
-        if (!autoUpdate) {
-            return;
-        }
-
         if (updateThread != null) {
             updateThread.running = false;
             updateThread = null;

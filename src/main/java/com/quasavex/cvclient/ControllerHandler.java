@@ -87,7 +87,7 @@ class ControllerHandler extends Handler {
                     if (ControllerClient.getType() == 4) {
                         if (message.arg2 != 0 || this.manager.firstController.getConnectState() != 1) {
                             if (message.arg2 == 1
-                                    || this.manager.secondController.getConnectState() == 1) {
+                                    || this.manager.firstController.getConnectState() == 1) {
                                 this.manager.firstController.setHandness(1);
                                 this.manager.secondController.setHandness(0);
                             }

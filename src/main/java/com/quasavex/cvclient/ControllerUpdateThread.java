@@ -7,7 +7,7 @@ class ControllerUpdateThread extends Thread {
 
     final CVControllerManager manager;
 
-    public boolean running;
+    public volatile boolean running;
 
     ControllerUpdateThread(CVControllerManager controllerManager) {
         this.running = true;

@@ -223,6 +223,10 @@ public class CVControllerManagerTest {
                 first.getOrientation(), 0f);
         // the stand-in's right pointer, turned, with z toward Unity, plus the head's position
         assertArrayEquals(new float[]{-0.088f + 0.1f, -0.2f + 1.6f, 0.084f - 0.2f}, first.getPosition(), 1e-6f);
+        ShadowSystemProperties.override("pvr.head.pose", "none");
+        first.updateData();
+        assertArrayEquals("no head sensor, no head offset", new float[]{-0.088f, -0.2f, 0.084f}, first.getPosition(), 1e-6f);
+        ShadowSystemProperties.override("pvr.head.pose", "0,0,0,1,0.1,1.6,-0.2");
         float[] predicted = first.getDataPredict(0.03f);
         assertArrayEquals(new float[]{0f, 0.6f, 0f, 0.8f, 0.25f, 0.5f, 0.75f}, predicted, 1e-6f);
         assertTrue("the head's position goes negated", ShadowLog.getLogsForTag("CVControllerService").stream()

@@ -34,6 +34,7 @@ public final class CvSetup {
 
     public static void reset() {
         ReflectionHelpers.setStaticField(ControllerClient.class, "bound", false);
+        ReflectionHelpers.setStaticField(ControllerClient.class, "bindRequested", false);
         ReflectionHelpers.setStaticField(ControllerClient.class, "bindCallback", null);
         ControllerClient.msCVService = null;
         ReflectionHelpers.setStaticField(ControllerClient.class, "lastKeyStates", new int[2][13]);

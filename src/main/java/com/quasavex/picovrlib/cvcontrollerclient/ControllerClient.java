@@ -52,6 +52,8 @@ public class ControllerClient {
 
     static String unityObjectName = "";
     static boolean bound = false;
+    // Set while the connection is registered, from bindService until unbindService, connected or not.
+    static boolean bindRequested = false;
 
     public static Context mContext;
 
@@ -124,9 +126,9 @@ public class ControllerClient {
                     float tan = (float) swipeDataHelpers[2 + controllerIndex].swipeData.y / swipeDataHelpers[2 + controllerIndex].swipeData.x;
                     // 1.732 is tan 60°. Example: a swipe of (20, 40) gives a ratio of 2.0, counts
                     // as horizontal, and has y > 0, so it returns 4. A swipe of (40, 20) gives
-                    // 0.5, counts as vertical, and has x > 0, so it returns 1. The ratio is
-                    // signed, so a negative ratio always counts as vertical.
-                    if (tan >= 1.732) {//判断水平滑动和垂直滑动 在60度
+                    // 0.5, counts as vertical, and has x > 0, so it returns 1. The sign of the
+                    // ratio plays no part: (-20, 40) counts as horizontal too.
+                    if (Math.abs(tan) >= 1.732) {//判断水平滑动和垂直滑动 在60度
                         swipeDataHelpers[2 + controllerIndex].isVertical = false;
                         swipeDataHelpers[2 + controllerIndex].isHorizontal = true;
                     } else {
@@ -820,6 +822,10 @@ public class ControllerClient {
                 e.printStackTrace();
             }
         }
+        // The service may return null here, as for the plain getter.
+        if (keyevent == null) {
+            keyevent = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        }
 
         int[] keyevent2 = getCV2ControllerKeyEvent(controllerIndex);
 
@@ -1163,14 +1169,15 @@ public class ControllerClient {
         // An explicit package is required because implicit service intents are rejected for
         // bindService on Android 5.0 and later.
         intent.setPackage(CONTROLLER_SERVICE_PACKAGE_NAME);
-        mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested |= mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "Bind CVControllerAIDLService.");
     }
 
     static public void unbindControllerService(Context mContext) {
         ControllerClient.mContext = mContext;
-        if (bound) {
+        if (bindRequested) {
             mContext.unbindService(serviceConnection);
+            bindRequested = false;
             // msCVService is left as is. Clearing bound is what stops further calls, and
             // onServiceDisconnected is not called for a normal unbind.
             bound = false;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.quasavex.picovrlib.cvcontrollerlib.CVControllerService;
 import com.quasavex.testing.CvSetup;
 
 import org.junit.After;
@@ -103,6 +104,13 @@ public class ControllerClientTest {
         assertEquals(1, flag(frame, HOME, 0));
         assertEquals(1, flag(frame, HOME, 1));
         assertEquals("L2 above 170 is pressed", 1, flag(frame, L2, 0));
+        ControllerClient.msCVService = new CVControllerService() {
+            @Override
+            public int[] getControllerKeyEvent(int index) {
+                return null;
+            }
+        };
+        assertEquals("a null key array is no key", 0, flag(ControllerClient.getControllerKeyEventUnityExt(0), HOME, 0));
 
         ControllerClient.unbindControllerService(app);
         assertEquals(-1, ControllerClient.getControllerConnectionState(0));
@@ -163,6 +171,12 @@ public class ControllerClientTest {
         ControllerClient.getControllerKeyEventUnityExt(0);
         cv.service.setKeyEvent(0, new int[9]);
         assertEquals("steeper than 60 degrees is right", 4, ControllerClient.getControllerKeyEventUnityExt(0)[65]);
+        cv.service.setKeyEvent(0, 120, 100, 0, 0, 0, 0, 0, 0, 0);
+        ControllerClient.getControllerKeyEventUnityExt(0);
+        cv.service.setKeyEvent(0, 100, 160, 0, 0, 0, 0, 0, 0, 0);
+        ControllerClient.getControllerKeyEventUnityExt(0);
+        cv.service.setKeyEvent(0, new int[9]);
+        assertEquals("whatever the other axis's sign", 4, ControllerClient.getControllerKeyEventUnityExt(0)[65]);
 
         // edge-zone swipe (type 4): the last edge touched, on release; a held edge repeats
         cv.service.setType(4);
