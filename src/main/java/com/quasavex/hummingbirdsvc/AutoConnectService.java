@@ -73,7 +73,7 @@ public class AutoConnectService extends Service
 	private static boolean autoConnectOnBoot = false;
 
 	/**
-	 * Static, so the value survives across runs and is broadcast again whenever a run sets none.
+	 * Each run starts from initialAutoConnectResult, which it broadcasts when it sets no code.
 	 */
 	private static int lastAutoConnectResult = -1;
 	private static int initialAutoConnectResult = -1;
@@ -87,6 +87,7 @@ public class AutoConnectService extends Service
 	private Context appContext = this;
 	private Handler handler = null;
 	private HummingBirdAIDLService hbService;
+	private boolean hbServiceBound = false;
 
 
 	/**
@@ -95,7 +96,7 @@ public class AutoConnectService extends Service
      * @param newHbDevice A new scanned device.
      * @return the result of addition.
 	 */
-	public int addToDeviceList(HbDeviceInfo newHbDevice)
+	public synchronized int addToDeviceList(HbDeviceInfo newHbDevice)
 	{
 		int ret = -1;
 
@@ -252,7 +253,10 @@ public class AutoConnectService extends Service
 		
 		// The list is cleared on the calling thread before the worker starts, so devices reported
 		// by AddDevice intents during the sleep land in an empty list.
-		mScannedHbDeviceList.clear();
+		synchronized (this)
+		{
+			mScannedHbDeviceList.clear();
+		}
 
 		new Thread()
 		{
@@ -260,6 +264,7 @@ public class AutoConnectService extends Service
 			{
 				String connectMacAddress = null;
 				String factoryMacAddress = null;
+				lastAutoConnectResult = initialAutoConnectResult;
 
 				if (hbService != null)
 				{
@@ -283,74 +288,78 @@ public class AutoConnectService extends Service
 					SharedPreferences settings = getSharedPreferences("HbServiceData", 0);
 					lastConnectedMac = settings.getString("ConnectedMacAddress", "NA");
 
-					// Devices weaker than -50 dBm are dropped before choosing, so every remaining
-					// device already passes the -65 dBm check below. For example, -55 is removed
-					// and -48 stays.
-					removeInvalidDevice(mScannedHbDeviceList, removeRssiThreshold);
+					// AddDevice intents add to the list on the main thread meanwhile
+					synchronized (AutoConnectService.this)
+					{
+						// Devices weaker than -50 dBm are dropped before choosing, so every remaining
+						// device already passes the -65 dBm check below. For example, -55 is removed
+						// and -48 stays.
+						removeInvalidDevice(mScannedHbDeviceList, removeRssiThreshold);
 
-					Log.d(TAG, "ScannedHbDeviceList Size=" + mScannedHbDeviceList.size());
+						Log.d(TAG, "ScannedHbDeviceList Size=" + mScannedHbDeviceList.size());
 
-					for (int i = 0; i < mScannedHbDeviceList.size(); i++)
-					{
-						Log.d(TAG, "Scanned Device #" + i
-                                + ": Name=" + mScannedHbDeviceList.get(i).getDeviceName()
-                                + ",MAC=" + mScannedHbDeviceList.get(i).getDeviceMacAddress()
-                                + ",RSSI=" + mScannedHbDeviceList.get(i).getDeviceRssi());
-						if (mScannedHbDeviceList.get(i).getDeviceMacAddress().equals(lastConnectedMac))
+						for (int i = 0; i < mScannedHbDeviceList.size(); i++)
 						{
-							connectMacAddress = mScannedHbDeviceList.get(i).getDeviceMacAddress();
+							Log.d(TAG, "Scanned Device #" + i
+	                                + ": Name=" + mScannedHbDeviceList.get(i).getDeviceName()
+	                                + ",MAC=" + mScannedHbDeviceList.get(i).getDeviceMacAddress()
+	                                + ",RSSI=" + mScannedHbDeviceList.get(i).getDeviceRssi());
+							if (mScannedHbDeviceList.get(i).getDeviceMacAddress().equals(lastConnectedMac))
+							{
+								connectMacAddress = mScannedHbDeviceList.get(i).getDeviceMacAddress();
+							}
+							else if (mScannedHbDeviceList.get(i).getDeviceMacAddress().equals(factoryDefaultMac))
+							{
+								factoryMacAddress = mScannedHbDeviceList.get(i).getDeviceMacAddress();
+							}
 						}
-						else if (mScannedHbDeviceList.get(i).getDeviceMacAddress().equals(factoryDefaultMac))
-						{
-							factoryMacAddress = mScannedHbDeviceList.get(i).getDeviceMacAddress();
-						}
-					}
 
-					if (connectMacAddress != null)
-					{
-						try{
-							hbService.connectHummingBird(connectMacAddress);
-						}catch(RemoteException e){
-							e.printStackTrace();
-						}
-						Log.d(TAG, "Connect the last connected device.");
-						lastAutoConnectResult = RESULT_LAST_CONNECTED_DEVICE;
-					}
-					else if (factoryMacAddress != null)
-					{
-						try{
-							hbService.connectHummingBird(factoryMacAddress);
-						}catch(RemoteException e){
-							e.printStackTrace();
-						}
-						Log.d(TAG, "Connect the factory default device.");
-						lastAutoConnectResult = RESULT_FACTORY_DEFAULT_DEVICE;
-					}
-					else if (mScannedHbDeviceList.size() == 1 &&
-							mScannedHbDeviceList.get(0).getDeviceRssi() > connectRssiThreshold &&
-							mScannedHbDeviceList.get(0).getDeviceRssi() < 0)
-					{
-						try {
-							hbService.connectHummingBird(mScannedHbDeviceList.get(0).getDeviceMacAddress());
-						} catch (RemoteException e) {
-							e.printStackTrace();
-						}
-						Log.d(TAG, "Only one device available, connect it.");
-						lastAutoConnectResult = RESULT_ONLY_ONE_DEVICE;
-					}
-					else
-					{
-						if (mScannedHbDeviceList.size() == 0)
+						if (connectMacAddress != null)
 						{
-							Log.d(TAG, "No device scanned.");
-							lastAutoConnectResult = RESULT_NO_DEVICE_SCANNED;
+							try{
+								hbService.connectHummingBird(connectMacAddress);
+							}catch(RemoteException e){
+								e.printStackTrace();
+							}
+							Log.d(TAG, "Connect the last connected device.");
+							lastAutoConnectResult = RESULT_LAST_CONNECTED_DEVICE;
 						}
-						else if (mScannedHbDeviceList.size() > 1)
+						else if (factoryMacAddress != null)
 						{
-							Log.d(TAG, "More than one device scanned.");
-							lastAutoConnectResult = RESULT_MULTIPLE_DEVICES;
+							try{
+								hbService.connectHummingBird(factoryMacAddress);
+							}catch(RemoteException e){
+								e.printStackTrace();
+							}
+							Log.d(TAG, "Connect the factory default device.");
+							lastAutoConnectResult = RESULT_FACTORY_DEFAULT_DEVICE;
 						}
-						Log.d(TAG, "No device was connected automaticly.");
+						else if (mScannedHbDeviceList.size() == 1 &&
+								mScannedHbDeviceList.get(0).getDeviceRssi() > connectRssiThreshold &&
+								mScannedHbDeviceList.get(0).getDeviceRssi() < 0)
+						{
+							try {
+								hbService.connectHummingBird(mScannedHbDeviceList.get(0).getDeviceMacAddress());
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
+							Log.d(TAG, "Only one device available, connect it.");
+							lastAutoConnectResult = RESULT_ONLY_ONE_DEVICE;
+						}
+						else
+						{
+							if (mScannedHbDeviceList.size() == 0)
+							{
+								Log.d(TAG, "No device scanned.");
+								lastAutoConnectResult = RESULT_NO_DEVICE_SCANNED;
+							}
+							else if (mScannedHbDeviceList.size() > 1)
+							{
+								Log.d(TAG, "More than one device scanned.");
+								lastAutoConnectResult = RESULT_MULTIPLE_DEVICES;
+							}
+							Log.d(TAG, "No device was connected automaticly.");
+						}
 					}
 				}
 				else
@@ -359,8 +368,7 @@ public class AutoConnectService extends Service
 				}
 
 				// Sent on every path. When hbService is null, or exactly one device fails the RSSI
-				// check, no new code is set and the broadcast carries the earlier run's result, or
-				// -1 before any run.
+				// check, no code is set and the broadcast carries -1.
 				sendAutoConnectStateBroadcast(unityObjName, lastAutoConnectResult);
 			}
 
@@ -400,6 +408,7 @@ public class AutoConnectService extends Service
             InputStreamReader ins = new InputStreamReader(p.getInputStream());
             BufferedReader in = new BufferedReader(ins);
             line = in.readLine();
+            p.destroy();
         }catch (IOException e){
             e.printStackTrace();
         }      
@@ -428,6 +437,7 @@ public class AutoConnectService extends Service
             InputStreamReader ins = new InputStreamReader(p.getInputStream());
             BufferedReader in = new BufferedReader(ins);
             line = in.readLine();
+            p.destroy();
         }catch (IOException e){
             e.printStackTrace();
         }      
@@ -456,6 +466,7 @@ public class AutoConnectService extends Service
 			InputStreamReader ins = new InputStreamReader(p.getInputStream());
 			BufferedReader in = new BufferedReader(ins);
 			line = in.readLine();
+			p.destroy();
 			
 			Log.d(TAG, "persist.psensor.sleep.delay = " + line);
 		} 
@@ -638,7 +649,7 @@ public class AutoConnectService extends Service
     }
 
     /**
-     * Drop pending messages and unregister the screen receiver.
+     * Drop pending messages, unregister the screen receiver and unbind the controller service.
      */
     public void onDestroy()
     {
@@ -650,6 +661,7 @@ public class AutoConnectService extends Service
         if (handler != null) handler.removeCallbacksAndMessages(null);
 
         unregisterReceiver(screenReceiver);
+        if (hbServiceBound) appContext.unbindService(hbServiceConnection);
     }
 
     /**
@@ -682,7 +694,7 @@ public class AutoConnectService extends Service
                 i.setPackage(HB_SERVICE_PACKAGE_NAME);
             }
 
-            appContext.bindService(i, hbServiceConnection, BIND_AUTO_CREATE);
+            hbServiceBound |= appContext.bindService(i, hbServiceConnection, BIND_AUTO_CREATE);
         }
         else if (intent != null && intent.hasExtra("AddDevice"))
         {

@@ -38,6 +38,7 @@ public class OnBootReceiver extends BroadcastReceiver {
             pro = Runtime.getRuntime().exec(checkProcessSwitch);
             BufferedReader in = new BufferedReader(new InputStreamReader(pro.getInputStream()));
             result = in.readLine();
+            pro.destroy();
         } catch (IOException e){
             e.printStackTrace();
         }
@@ -131,6 +132,8 @@ public class OnBootReceiver extends BroadcastReceiver {
                 Log.d(LOG_TAG, "Controller connect timeout, begin to scan...");
             }
             scanMode = true;
+            // A new scan: a device skipped in an earlier one counts again
+            lastScannedMac = "";
             serviceIntent = new Intent(context, AutoConnectService.class);
             serviceIntent.putExtra("StartScan", true);
         } else if (intent.getAction().equals("com.quasavex.wing.ble.picobroadcast.connected")) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -133,7 +135,14 @@ public class ControllerServiceAppTest {
         host.pump();
         assertEquals(HummingBirdControllerService.STATE_SCAN_STOPED, binder.getScanState());
         assertEquals(HummingBirdControllerService.STATE_DISCONNECTED, binder.getConnectionState());
-        host.app.sendBroadcast(new Intent(HummingBirdControllerService.ACION_BLE_HUMMINGBIRD_SWICH_STATE).putExtra("state", 1));
+        Intent on = new Intent(HummingBirdControllerService.ACION_BLE_HUMMINGBIRD_SWICH_STATE).putExtra("state", 1);
+        host.app.sendBroadcast(on);
+        host.pump();
+        binder.scanBleDevice(true);
+        host.pump();
+        assertEquals("a sender without the permission is not heard", HummingBirdControllerService.STATE_SCAN_STOPED, binder.getScanState());
+        shadowOf(host.app).grantPermissions(HummingBirdControllerService.PERMISSION_CONTROLLER);
+        host.app.sendBroadcast(on);
         host.pump();
         binder.scanBleDevice(true);
         host.pump();
@@ -170,6 +179,7 @@ public class ControllerServiceAppTest {
         binder.scanBleDevice(false);
         host.pump();
         assertEquals(HummingBirdControllerService.STATE_SCAN_STOPED, binder.getScanState());
+        shadowOf(host.app).grantPermissions(HummingBirdControllerService.PERMISSION_CONTROLLER);
         host.app.sendBroadcast(new Intent(HummingBirdControllerService.ACION_BLE_HUMMINGBIRD_SWICH_STATE).putExtra("state", 0));
         host.pump();
         binder.scanBleDevice(true);
@@ -245,6 +255,10 @@ public class ControllerServiceAppTest {
 
     @Test
     public void connectDisconnectAndReconnectAfterALoss() throws Exception {
+        // skipped in an earlier scan, while another controller was the stored one
+        OnBootReceiver.scanMode = true;
+        host.app.sendBroadcast(new Intent(HummingBirdControllerService.ACION_BLE_DEVICE_INFO).putExtra("DeviceMac", controller.mac));
+        host.pump();
         connect();
         Intent connected = await(CONNECTED, i -> true);
         assertEquals(controller.mac, connected.getStringExtra("connected_device_mac"));
@@ -279,15 +293,28 @@ public class ControllerServiceAppTest {
         binder.connectHummingBird(controller.mac);
         host.pump();
         assertEquals(HummingBirdControllerService.STATE_CONNECTING, binder.getConnectionState());
+        BluetoothGatt attempt = gatt();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
         assertTrue(broadcasts(HummingBirdControllerService.ACTION_BLE_TIMEOUT).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, broadcasts(HummingBirdControllerService.ACTION_BLE_TIMEOUT).size());
         assertEquals(HummingBirdControllerService.STATE_DISCONNECTED, binder.getConnectionState());
+        assertTrue("the pending attempt is ended", shadowOf(attempt).isClosed());
     }
 
     @Test
     public void keyPacketsReachTheBinderAndDuplicatesAreDropped() throws Exception {
+        FakeController plain = new FakeController("A4:C1:38:00:00:04", "PICO CONTROLLER");
+        plain.oad = false;
+        binder.connectHummingBird(plain.mac);
+        host.pump();
+        plain.accept(gatt());
+        host.pump();
+        plain.sendPacket(plain.notify, FakeController.keyPacket(30, 40, 0x02));
+        assertArrayEquals("a controller without the OAD service", new int[]{30, 40, 1, 0, 0, 0, 0, 0}, binder.getHBKeyEvent());
+        binder.disconnectHummingBird();
+        host.pump();
+
         connect();
         assertArrayEquals(new int[8], binder.getHBKeyEvent());
         // touch (201, 300), keys A (bit 1) and D (bit 5)
@@ -333,6 +360,7 @@ public class ControllerServiceAppTest {
         controller.send(0xA8, 6, 0x08, 0x02, 0x00);
         Intent version = await(HummingBirdControllerService.ACION_BLE_HUMMINGBIRD_VERSION_TYPE, i -> true);
         assertEquals("an even reply is type a", "a", version.getStringExtra("hummingbirdType"));
+        assertNull("no image loaded", binder.getFileImageType());
         byte[] image = new byte[32];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 7);
@@ -345,6 +373,7 @@ public class ControllerServiceAppTest {
         assertEquals("a", binder.getFileImageType());
         assertTrue(binder.startUpgrade());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertTrue("the main thread does not wait for the GATT", broadcasts(HummingBirdControllerService.ACION_BLE_OTA_VERSIONORTYPE).isEmpty());
         await(HummingBirdControllerService.ACION_BLE_OTA_VERSIONORTYPE, i -> true);
         Thread.sleep(300);
         host.pump();
@@ -370,6 +399,12 @@ public class ControllerServiceAppTest {
         assertTrue(broadcasts(HummingBirdControllerService.ACION_BLE_LARK2_OTA_FAILED).isEmpty());
         assertTrue(binder.stopUpgrade());
         assertTrue("nothing to cancel", broadcasts(HummingBirdControllerService.ACION_BLE_LARK2_OTA_FAILED).isEmpty());
+
+        controller.unanswered.add(UUID.fromString("f000ffc1-0451-4000-b000-000000000000"));
+        assertTrue(binder.startUpgrade());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        await(HummingBirdControllerService.ACION_BLE_LARK2_OTA_FAILED, i -> true);
+        assertTrue("the image header went unanswered: a new start is taken", binder.startUpgrade());
     }
 
     static int crc16Modbus(byte[] data, int length) {

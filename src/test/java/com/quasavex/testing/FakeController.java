@@ -21,7 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -38,6 +40,10 @@ public final class FakeController {
     public BluetoothGattCharacteristic notify;
     public BluetoothGattCharacteristic block;
     public final List<BluetoothGattDescriptor> writtenDescriptors = new CopyOnWriteArrayList<>();
+    /** Characteristics whose writes the controller never answers. */
+    public final Set<UUID> unanswered = ConcurrentHashMap.newKeySet();
+    /** Whether the controller offers the OAD (firmware update) service. */
+    public boolean oad = true;
     private BluetoothGatt gatt;
     private BluetoothGattCallback service;
     private final ScheduledExecutorService stack = Executors.newSingleThreadScheduledExecutor();
@@ -71,10 +77,11 @@ public final class FakeController {
         BluetoothGattService io = service(GattInfo.IO_SERVICE);
         characteristic(io, UUID.fromString("f000ccc1-0451-4000-b000-000000000000"));
         characteristic(io, UUID.fromString("f000ccc2-0451-4000-b000-000000000000"));
-        BluetoothGattService oad = service(GattInfo.OAD_SERVICE);
-        characteristic(oad, UUID.fromString("f000ffc1-0451-4000-b000-000000000000"));
-        block = characteristic(oad, UUID.fromString("f000ffc2-0451-4000-b000-000000000000"));
-        BluetoothGattService[] inHandleOrder = {data, io, oad};
+        BluetoothGattService update = service(GattInfo.OAD_SERVICE);
+        characteristic(update, UUID.fromString("f000ffc1-0451-4000-b000-000000000000"));
+        block = characteristic(update, UUID.fromString("f000ffc2-0451-4000-b000-000000000000"));
+        BluetoothGattService[] inHandleOrder = oad ? new BluetoothGattService[]{data, io, update}
+                : new BluetoothGattService[]{data, io};
         for (BluetoothGattService service : inHandleOrder) {
             shadow.addDiscoverableService(service);
         }
@@ -99,6 +106,9 @@ public final class FakeController {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (unanswered.contains(c.getUuid())) {
+                    return;
+                }
                 stack.schedule(() -> service.onCharacteristicWrite(g, c, status), 2, TimeUnit.MILLISECONDS);
             }
 

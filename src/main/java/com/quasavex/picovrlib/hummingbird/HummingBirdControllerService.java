@@ -113,6 +113,9 @@ public class HummingBirdControllerService extends Service {
         "com.quasavex.hummingbird.ble.device.version";
     public static final String ACION_BLE_HUMMINGBIRD_SWICH_STATE     =
         "quasavex.intent.action.hummingbirdState";
+    // Senders of the connect and switch broadcasts above must hold it (the manifest declares it)
+    public static final String PERMISSION_CONTROLLER                 =
+        "com.quasavex.hummingbird.permission.CONTROLLER";
     public static final int STATE_DISCONNECTED = 0;
     public static final int STATE_CONNECTING   = 1;
     public static final int STATE_CONNECTED    = 2;
@@ -329,7 +332,8 @@ public class HummingBirdControllerService extends Service {
 
             @Override
             public String getFileImageType() throws RemoteException {
-                return fileImageHeader.type.toString();
+                // no type before an image file is loaded
+                return fileImageHeader.type == null ? null : fileImageHeader.type.toString();
             }
 
             @Override
@@ -511,13 +515,13 @@ public class HummingBirdControllerService extends Service {
                 String charaId = characteristic.getUuid().toString();
 
                 String identify =
-                    mCharIdentify.getUuid().toString();
+                    mCharIdentify == null ? null : mCharIdentify.getUuid().toString();
                 if (charaId.equals(identify)) {
                     mTargImgHdr.version = Conversion.buildUint16(data[1], data[0]);
                     mTargImgHdr.type = ((mTargImgHdr.version & 0x1) == 1) ? 'b' : 'a';
                     mTargImgHdr.size = Conversion.buildUint16(data[3], data[2]);
                     remoteVersion = (mTargImgHdr.version) >> 1;
-                } else if (charaId.equals(mCharBlock.getUuid().toString())) {
+                } else if (mCharBlock != null && charaId.equals(mCharBlock.getUuid().toString())) {
                     long blockReq = Conversion.buildUint16(data[1], data[0]);
 
                     Log.e("HummingBirdControllerService",
@@ -922,9 +926,6 @@ public class HummingBirdControllerService extends Service {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     try {
                         Log.e("HummingBirdControllerService","disconnect ooooooo");
-                        if (otaRunning) {
-                            otaRunning = false;
-                        }
                         QueueThread = false;
                         connParamsPending = false;
                         cancelUpgrade();
@@ -1488,8 +1489,11 @@ public class HummingBirdControllerService extends Service {
                 is = new FileInputStream(fName);
 
             }
-            is.read(imageBuffer, 0, imageBuffer.length);
-            is.close();
+            try {
+                is.read(imageBuffer, 0, imageBuffer.length);
+            } finally {
+                is.close();
+            }
         } catch (IOException e1) {
             Log.i("binloader", "error ");
             e1.printStackTrace();
@@ -1582,8 +1586,8 @@ public class HummingBirdControllerService extends Service {
             try {
                 currentRequest.curTimeout++;
                 if (currentRequest.curTimeout > GATT_TIMEOUT) {
+                    // pollRequestStatus hands the timeout to the waiting caller and clears it
                     currentRequest.status = bleRequestStatus.timeout;
-                    currentRequest = null;
                 }
                 Thread.sleep(10, 0);
             } catch (Exception e) {
@@ -1699,13 +1703,6 @@ public class HummingBirdControllerService extends Service {
         }
         progressTask = null;
         otaRunning = false;
-        if (progress.blockIndex != progress.blockCount) {
-            Log.e("HummingBirdControllerService",
-                  "Programming cancelled\n");
-            Intent updateOta =
-                new Intent(ACION_BLE_LARK2_OTA_FAILED);
-            sendBroadcast(updateOta);
-        }
     }
 
     private void startProgramming() {
@@ -1729,6 +1726,7 @@ public class HummingBirdControllerService extends Service {
             if (j == 2) {
                 Log.e("HummingBirdControllerService",
                       "startProgramming The conditions are not ready");
+                cancelUpgrade();
                 return;
             }
         }
@@ -2022,6 +2020,7 @@ public class HummingBirdControllerService extends Service {
             BufferedReader bufferedReader =
                 new BufferedReader(new InputStreamReader(process.getInputStream()));
             swithType = bufferedReader.readLine();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
             swithType = null;
@@ -2110,12 +2109,20 @@ public class HummingBirdControllerService extends Service {
                         }
                         broadcastState(ACTION_BLE_TIMEOUT);
                         disconnect();
+                        // the attempt is still pending: closing the gatt ends it
+                        close();
                         break;
 
                     case MSG_BLE_TEST:
                         Log.i("HummingBirdControllerService",
                               "upgrade progress MSG_BLE_TEST");
-                        beginUpgrade();
+                        // its GATT requests block while they wait, so not on the main thread
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                beginUpgrade();
+                            }
+                        }).start();
                         break;
                     case MSG_BLE_VERSION:
                         broadcastState(ACION_BLE_HUMMINGBIRD_VERSION_TYPE);
@@ -2142,7 +2149,7 @@ public class HummingBirdControllerService extends Service {
         ifDeviceReady.addAction(ACTION_BLE_DEVICEREADY);
         ifDeviceReady.addAction(ACTION_BLE_WING_DEVICE);
         ifDeviceReady.addAction(ACION_BLE_HUMMINGBIRD_SWICH_STATE);
-        registerReceiver(deviceReadyReceiver, ifDeviceReady);
+        registerReceiver(deviceReadyReceiver, ifDeviceReady, PERMISSION_CONTROLLER, null);
 
         initialize();
         mContext = this;
@@ -2195,6 +2202,9 @@ public class HummingBirdControllerService extends Service {
         close();
         if (progressTask != null) {
             progressTask.cancel();
+        }
+        if (progressTimer != null) {
+            progressTimer.cancel();
         }
         progressTimer = null;
         otaRunning = false;
