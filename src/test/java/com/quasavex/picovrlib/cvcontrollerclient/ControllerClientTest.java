@@ -155,6 +155,16 @@ public class ControllerClientTest {
         assertEquals(0, flag(late, HOME, 4));
     }
 
+    /** A quick swipe on side 0's pad from one point to another, then released: the direction it gives. */
+    int flick(int fromX, int fromY, int toX, int toY) {
+        cv.service.setKeyEvent(0, fromX, fromY, 0, 0, 0, 0, 0, 0, 0);
+        ControllerClient.getControllerKeyEventUnityExt(0);
+        cv.service.setKeyEvent(0, toX, toY, 0, 0, 0, 0, 0, 0, 0);
+        ControllerClient.getControllerKeyEventUnityExt(0);
+        cv.service.setKeyEvent(0, new int[9]);
+        return ControllerClient.getControllerKeyEventUnityExt(0)[65];
+    }
+
     @Test
     public void swipesByTypeAndRockerZones() {
         bind();
@@ -165,18 +175,8 @@ public class ControllerClientTest {
         }
         cv.service.setKeyEvent(0, new int[9]);
         assertEquals("up", 1, ControllerClient.getControllerKeyEventUnityExt(0)[65]);
-        cv.service.setKeyEvent(0, 100, 100, 0, 0, 0, 0, 0, 0, 0);
-        ControllerClient.getControllerKeyEventUnityExt(0);
-        cv.service.setKeyEvent(0, 120, 160, 0, 0, 0, 0, 0, 0, 0);
-        ControllerClient.getControllerKeyEventUnityExt(0);
-        cv.service.setKeyEvent(0, new int[9]);
-        assertEquals("steeper than 60 degrees is right", 4, ControllerClient.getControllerKeyEventUnityExt(0)[65]);
-        cv.service.setKeyEvent(0, 120, 100, 0, 0, 0, 0, 0, 0, 0);
-        ControllerClient.getControllerKeyEventUnityExt(0);
-        cv.service.setKeyEvent(0, 100, 160, 0, 0, 0, 0, 0, 0, 0);
-        ControllerClient.getControllerKeyEventUnityExt(0);
-        cv.service.setKeyEvent(0, new int[9]);
-        assertEquals("whatever the other axis's sign", 4, ControllerClient.getControllerKeyEventUnityExt(0)[65]);
+        assertEquals("steeper than 60 degrees is right", 4, flick(100, 100, 120, 160));
+        assertEquals("whatever the other axis's sign", 4, flick(120, 100, 100, 160));
 
         // edge-zone swipe (type 4): the last edge touched, on release; a held edge repeats
         cv.service.setType(4);
