@@ -37,10 +37,10 @@ public class VRActivity extends Activity implements SurfaceHolder.Callback {
     public static VRActivity activitypico;
 
     protected void hideBottomUIMenu() {
-        if ((Build.VERSION.SDK_INT > 11) && (Build.VERSION.SDK_INT < 19)) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -121,7 +121,7 @@ public class VRActivity extends Activity implements SurfaceHolder.Callback {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == event.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (QuasavexSDK.isunitylogo) {
                 this.finish();
             }
@@ -146,7 +146,7 @@ public class VRActivity extends Activity implements SurfaceHolder.Callback {
         if (SeeThroughSettingExist) {
             // stop the default action.
             if (dialogShow >= 0) {
-                int midres = event.getKeyCode() + QuasavexSDK.GetIntConfig(53) * 999;
+                int midres = event.getKeyCode() + QuasavexSDK.GetIntConfig(CALL_BY_CONFIRMKEY) * 999;
                 int extra_type = -1;//-1 : notset,adjust; 0:adjust; 1:virtual; 2:translucence;
                 if (midres == KeyEvent.KEYCODE_VOLUME_DOWN) {
                     //―
@@ -173,7 +173,7 @@ public class VRActivity extends Activity implements SurfaceHolder.Callback {
                 }
             }
         } else {
-            Log.e(TAG, "onKeyUp Boundary Call SeeThrough Setting failed, is there this app?: " + SeeThroughSettingExist + ".   Is diaglog showed?: " + (dialogShow < 0 ? false : true));
+            Log.e(TAG, "onKeyUp Boundary Call SeeThrough Setting failed, is there this app?: " + SeeThroughSettingExist + ".   Is diaglog showed?: " + (dialogShow >= 0));
         }
 
         return super.onKeyUp(keyCode, event);
@@ -258,7 +258,6 @@ public class VRActivity extends Activity implements SurfaceHolder.Callback {
     public boolean dispatchKeyEvent(KeyEvent event) {
         KeyEvent e = null;
         int n = event.getAction();
-        n = event.getAction();
         if (event.getKeyCode() == 1001) {
             e = new KeyEvent(n, KeyEvent.KEYCODE_BUTTON_A);
         } else {

@@ -78,12 +78,12 @@ public class WebActivity extends VRActivity implements BarCodeImpl.OnScanSuccess
     private String TAG = "webactivity";
 
     @Override
-    public void surfaceChangedCallBack(int paramInt1, int paramInt2) {
+    public void surfaceChangedCallBack(int width, int height) {
 
     }
 
     @Override
-    public void renderEventCallBack(int paramInt) {
+    public void renderEventCallBack(int event) {
 
     }
 
@@ -98,17 +98,17 @@ public class WebActivity extends VRActivity implements BarCodeImpl.OnScanSuccess
     }
 
     @Override
-    public void initGL(int paramInt1, int paramInt2) {
+    public void initGL(int width, int height) {
 
     }
 
     @Override
-    public void onFrameBegin(HmdState paramHmdState) {
+    public void onFrameBegin(HmdState hmdState) {
 
     }
 
     @Override
-    public void onDrawEye(Eye paramEye) {
+    public void onDrawEye(Eye eye) {
 
     }
 
@@ -300,7 +300,7 @@ public class WebActivity extends VRActivity implements BarCodeImpl.OnScanSuccess
         CookieManager.getInstance().removeSessionCookie();
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setMixedContentMode(0);//设置https和http混用
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(webSettings.getMixedContentMode());
         }
         webSettings.setAllowFileAccess(true);
@@ -315,9 +315,9 @@ public class WebActivity extends VRActivity implements BarCodeImpl.OnScanSuccess
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
-        webSettings.setAppCachePath(this.getDir("appcache", 0).getPath());
-        webSettings.setDatabasePath(this.getDir("databases", 0).getPath());
-        webSettings.setGeolocationDatabasePath(this.getDir("geolocation", 0).getPath());
+        webSettings.setAppCachePath(this.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        webSettings.setDatabasePath(this.getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSettings.setGeolocationDatabasePath(this.getDir("geolocation", Context.MODE_PRIVATE).getPath());
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         //缓存
