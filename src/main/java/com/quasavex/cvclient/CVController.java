@@ -115,8 +115,8 @@ public class CVController {
     public void CVControllerSetIsEnbleHomeKey(boolean isEnbleHomeKey){
         this.homeKeyEnabled = isEnbleHomeKey;
     }
-    public void SetArmJoint(int i){
-        this.armJoint = i;
+    public void SetArmJoint(int armJoint){
+        this.armJoint = armJoint;
     }
 
     public void SetArmModelParm(float x,float y,float z){
@@ -134,8 +134,8 @@ public class CVController {
         return parm;
     }
 
-    public void SetGazeType(int i){
-        this.gazeType = i;
+    public void SetGazeType(int gazeType){
+        this.gazeType = gazeType;
     }
 
     public int GetGazeType(){
@@ -407,7 +407,7 @@ public class CVController {
 
         float[] ctrlorientation = new float[]{sensorState[0], sensorState[1], sensorState[2], sensorState[3]};
         // The three position values are scaled by 1/1000; for example, 250 becomes 0.25.
-        float[] ctrlposition = new float[]{(float)sensorState[4]/1000, (float)sensorState[5]/1000, (float)sensorState[6]/1000};
+        float[] ctrlposition = new float[]{sensorState[4]/1000, sensorState[5]/1000, sensorState[6]/1000};
         // The raw pose is used only when ability is not 1 and the handSensorState copied in at
         // construction is nonzero. enable6Dof() changes the manager's static value, not this copy.
         if ((ability != 1) && (handSensorState != 0)) {

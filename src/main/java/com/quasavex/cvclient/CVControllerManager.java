@@ -28,15 +28,15 @@ public class CVControllerManager{
 
     CVController subController;
 
-    private final int bindMsg = 1001;
+    static final int bindMsg = 1001;
 
-    private final int unbindMsg = 1002;
+    static final int unbindMsg = 1002;
 
-    private final int sensorMsg = 1003;
+    static final int stateChangeMsg = 1003;
 
-    private final int statusMsg = 1004;
+    static final int threadStartMsg = 1004;
 
-    private final int controllerMsg = 1005;
+    static final int mainControllerChangeMsg = 1005;
 
     ControllerUpdateThread updateThread;
 
@@ -72,8 +72,8 @@ public class CVControllerManager{
         firstController.setHandness(0);
         secondController.setHandness(1);
 
-        this.headSensorState = 1;
-        this.handSensorState = 1;
+        headSensorState = 1;
+        handSensorState = 1;
         firstController.setHandSensorState(handSensorState);
         secondController.setHandSensorState(handSensorState);
     }
@@ -88,8 +88,8 @@ public class CVControllerManager{
      * hand sensor state each controller copied at construction is not updated.
      */
     public void enable6Dof(boolean head6Dof, boolean hand6Dof) {
-        this.headSensorState = head6Dof ? 1:0;
-        this.handSensorState = hand6Dof ? 1:0;
+        headSensorState = head6Dof ? 1:0;
+        handSensorState = hand6Dof ? 1:0;
     }
 
     public CVController getMainController() {
@@ -152,8 +152,7 @@ public class CVControllerManager{
             }
         }
 
-        int[] keyEvents = ControllerClient.getControllerKeyEventUnityExt(controllerIndex);
-        return keyEvents;
+        return ControllerClient.getControllerKeyEventUnityExt(controllerIndex);
     }
 
     public void setListener(CVControllerListener listener) {

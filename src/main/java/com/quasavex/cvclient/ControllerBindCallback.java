@@ -17,37 +17,37 @@ class ControllerBindCallback implements BindControllerCallback {
     }
 
     @Override
-    public void controllerConnectStateChanged(int i, int i2) {
-        Message obtainMessage = this.manager.handler.obtainMessage();
-        obtainMessage.what = 1003;
-        obtainMessage.arg1 = i;
-        obtainMessage.arg2 = i2;
+    public void controllerConnectStateChanged(int serialNum, int state) {
+        Message message = this.manager.handler.obtainMessage();
+        message.what = CVControllerManager.stateChangeMsg;
+        message.arg1 = serialNum;
+        message.arg2 = state;
         // Only state changes are delayed by 50 ms, so an event sent right after one can be handled
         // before it.
-        this.manager.handler.sendMessageDelayed(obtainMessage, 50);
+        this.manager.handler.sendMessageDelayed(message, 50);
     }
 
     @Override
     public void bindSuccess() {
-        this.manager.handler.sendEmptyMessage(1001);
-        // Runs on this thread before 1001 is handled, so bound may still be false inside
+        this.manager.handler.sendEmptyMessage(CVControllerManager.bindMsg);
+        // Runs on this thread before bindMsg is handled, so bound may still be false inside
         // onBindSuccess.
         this.manager.callback.onBindSuccess();
     }
 
     @Override
     public void unbindSuccess() {
-        this.manager.handler.sendEmptyMessage(1002);
+        this.manager.handler.sendEmptyMessage(CVControllerManager.unbindMsg);
     }
 
     @Override
     public void onControllerThreadStarted() {
-        this.manager.handler.sendEmptyMessage(1004);
+        this.manager.handler.sendEmptyMessage(CVControllerManager.threadStartMsg);
     }
 
     @Override
-    public void onCVChannelChanged(int i, int i2) {
-        this.manager.callback.onChannelChanged(i, i2);
+    public void onCVChannelChanged(int serialNum, int channel) {
+        this.manager.callback.onChannelChanged(serialNum, channel);
     }
 
     @Override
@@ -70,10 +70,10 @@ class ControllerBindCallback implements BindControllerCallback {
     }
 
     @Override
-    public void onMainControllerSerialNumChanged(int i) {
-        Message obtainMessage = this.manager.handler.obtainMessage();
-        obtainMessage.what = 1005;
-        obtainMessage.arg1 = i;
-        this.manager.handler.sendMessage(obtainMessage);
+    public void onMainControllerSerialNumChanged(int serialNum) {
+        Message message = this.manager.handler.obtainMessage();
+        message.what = CVControllerManager.mainControllerChangeMsg;
+        message.arg1 = serialNum;
+        this.manager.handler.sendMessage(message);
     }
 }

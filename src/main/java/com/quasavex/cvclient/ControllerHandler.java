@@ -1,6 +1,5 @@
 package com.quasavex.cvclient;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -25,7 +24,7 @@ class ControllerHandler extends Handler {
     public void handleMessage(Message message) {
         super.handleMessage(message);
         switch (message.what) {
-            case 1001:
+            case CVControllerManager.bindMsg:
                 // bound is set before the controller thread is started, and both controllers get
                 // the same hand sensor state that was handed to that thread.
                 this.manager.bound = true;
@@ -36,22 +35,20 @@ class ControllerHandler extends Handler {
                 this.manager.firstController.setHandSensorState(CVControllerManager.handSensorState);
                 this.manager.secondController.setHandSensorState(CVControllerManager.handSensorState);
                 return;
-            case 1002:
+            case CVControllerManager.unbindMsg:
                 PLOG.E("CVControllerManager", "unbind success, isBind = " + this.manager.bound);
                 // Unbinding is reported to the callback as onBindFail; there is no separate unbind
                 // event.
                 this.manager.unbindService();
                 if (this.manager.callback != null) {
                     this.manager.callback.onBindFail();
-                    return;
                 }
                 return;
-            case 1003:
+            case CVControllerManager.stateChangeMsg:
 
                 // 1003: arg1 is the controller index (0 first, 1 second, anything else is only
                 // logged) and arg2 its new state. System handness is read fresh on each change.
-                int pvrHandness = VrActivity.
-                        getPvrHandness((Context) this.manager.context);
+                int pvrHandness = VrActivity.getPvrHandness(this.manager.context);
                 PLOG.I("CVControllerManager", "controller state changed " + message.arg1 + " "
                         + message.arg2);
                 if (message.arg1 == 0) {
@@ -62,7 +59,7 @@ class ControllerHandler extends Handler {
                     // For type 4: if this controller reports 0 while the second is connected (1),
                     // both follow the system handness. If it reports 1, first becomes 1 and second
                     // 0. Other combinations leave handness as it was.
-                    if (ControllerClient.getType() == 4) {
+                    if (ControllerClient.getType() == CVControllerManager.CV2_TYPE) {
                         if (message.arg2 != 0 || this.manager.secondController.getConnectState() != 1) {
                             if (message.arg2 == 1
                                     || this.manager.secondController.getConnectState() == 1) {
@@ -84,7 +81,7 @@ class ControllerHandler extends Handler {
                             (this.manager.secondController.serialNum);
                     // Mirror of the index-0 rule: this controller reporting 0 while the first is
                     // connected puts both on the system handness.
-                    if (ControllerClient.getType() == 4) {
+                    if (ControllerClient.getType() == CVControllerManager.CV2_TYPE) {
                         if (message.arg2 != 0 || this.manager.firstController.getConnectState() != 1) {
                             if (message.arg2 == 1
                                     || this.manager.firstController.getConnectState() == 1) {
@@ -102,22 +99,20 @@ class ControllerHandler extends Handler {
                 // passed through unchanged.
                 if (this.manager.callback != null) {
                     this.manager.callback.onConnectStateChanged(message.arg1, message.arg2);
-                    return;
                 }
                 return;
-            case 1004:
+            case CVControllerManager.threadStartMsg:
 
                 PLOG.I("CVControllerManager", "controller thread started");
                 // Connect states are refreshed first because the handness choice below reads them.
                 this.manager.firstController.updateConnectState();
                 this.manager.secondController.updateConnectState();
                 int mainControllerIndex = ControllerClient.getMainControllerIndex();
-                int threadHandness = VrActivity.
-                        getPvrHandness((Context) this.manager.context);
+                int threadHandness = VrActivity.getPvrHandness(this.manager.context);
                 // Type 4 always makes the first controller main. If either one is disconnected
                 // (0), both follow the system handness. With both connected, the fixed pair is
                 // first 1, second 0.
-                if (ControllerClient.getType() == 4) {
+                if (ControllerClient.getType() == CVControllerManager.CV2_TYPE) {
                     PLOG.I("CVControllerManager", "main controller changed  ControllerClient" +
                             ".getType() 4");
                     this.manager.mainController = this.manager.firstController;
@@ -169,16 +164,14 @@ class ControllerHandler extends Handler {
                 this.manager.startUpdateThread();
                 if (this.manager.callback != null) {
                     this.manager.callback.onThreadStart();
-                    return;
                 }
                 return;
             // 1005: arg1 is the new main index. For type 4, main and sub are never reassigned;
             // only handness changes, by the same rule as on thread start.
-            case 1005:
+            case CVControllerManager.mainControllerChangeMsg:
                 PLOG.I("CVControllerManager", "main controller changed ");
-                int mainHandness = VrActivity.
-                        getPvrHandness((Context) this.manager.context);
-                if (ControllerClient.getType() == 4) {
+                int mainHandness = VrActivity.getPvrHandness(this.manager.context);
+                if (ControllerClient.getType() == CVControllerManager.CV2_TYPE) {
                     PLOG.I("CVControllerManager", "main controller changed  ControllerClient" +
                             ".getType() 4");
                     if (this.manager.firstController.getConnectState() == 0
@@ -244,7 +237,6 @@ class ControllerHandler extends Handler {
                 if (this.manager.callback != null) {
                     // Receives arg1 even when it was out of range or ignored for type 4.
                     this.manager.callback.onMainControllerChanged(message.arg1);
-                    return;
                 }
                 return;
             default:

@@ -14,16 +14,11 @@ class ControllerUpdateThread extends Thread {
         this.manager = controllerManager;
     }
 
-    ControllerUpdateThread(CVControllerManager controllerManager,
-                           byte b) {
-        this(controllerManager);
-    }
-
     @Override
     public void run() {
         while (this.running) {
             PLOG.D("CVControllerManager",
-                    String.valueOf(this.manager.mainController) + "  " + String.valueOf(this.manager.firstController));
+                    this.manager.mainController + "  " + this.manager.firstController);
             this.manager.firstController.updateData();
             this.manager.secondController.updateData();
             // An interrupt is only logged and the loop continues; clearing running is what stops

@@ -65,10 +65,10 @@ public class ControllerClient {
     static {
         // Slots 0 and 1 serve getControllerSwipeEvent and slots 2 and 3 serve
         // getTouchSwipeDirection, one per side. The array size assumes at most two sides.
-        swipeDataHelpers[0] = new Utils.SwipeDataHelper(1);
-        swipeDataHelpers[1] = new Utils.SwipeDataHelper(1);
-        swipeDataHelpers[2] = new Utils.SwipeDataHelper(0);
-        swipeDataHelpers[3] = new Utils.SwipeDataHelper(0);
+        swipeDataHelpers[0] = new Utils.SwipeDataHelper(Utils.Position.CV2_TYPE);
+        swipeDataHelpers[1] = new Utils.SwipeDataHelper(Utils.Position.CV2_TYPE);
+        swipeDataHelpers[2] = new Utils.SwipeDataHelper(Utils.Position.CV1_TYPE);
+        swipeDataHelpers[3] = new Utils.SwipeDataHelper(Utils.Position.CV1_TYPE);
     }
 
 
@@ -104,7 +104,7 @@ public class ControllerClient {
     private static int getTouchSwipeDirection(int pad_x, int pad_y, int controllerIndex) {//0=none, 1=up, 2=down, 3=left, 4=right;
 
         int direction = 0;
-        Utils.Position position = new Utils.Position(pad_x, pad_y, 0);
+        Utils.Position position = new Utils.Position(pad_x, pad_y, Utils.Position.CV1_TYPE);
         swipeDataHelpers[2 + controllerIndex].touchPosition = position;
         if (!swipeDataHelpers[2 + controllerIndex].touchPosition.isZeroValue()) {
             if (!swipeDataHelpers[2 + controllerIndex].touchClock) {
@@ -182,7 +182,7 @@ public class ControllerClient {
     public static int getControllerSwipeEvent(int pad_x, int pad_y, int controllerIndex) {//0=none, 1=up, 2=down, 3=left, 4=right;
 
         int direction = 0;
-        Utils.Position position = new Utils.Position(pad_x, pad_y, 1);
+        Utils.Position position = new Utils.Position(pad_x, pad_y, Utils.Position.CV2_TYPE);
 
         swipeDataHelpers[controllerIndex].touchPosition = position;
 
@@ -367,7 +367,7 @@ public class ControllerClient {
         home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         Intent intent = new Intent(home);
-        intent.putExtra("android.intent.extra.FROM_HOME_KEY", true);
+        intent.putExtra(EXTRA_FROM_HOME_KEY, true);
         mContext.startActivity(intent);
     }
 
@@ -789,11 +789,11 @@ public class ControllerClient {
         Class<?> clazz;
         try {
             clazz = Class.forName("android.os.SystemProperties");
-            Method getMethod = clazz.getMethod("get", new Class<?>[]{String.class, String.class});
-            // SetMethod lookup goes through reflection on SystemProperties.get(String, String).
+            Method getMethod = clazz.getMethod("get", String.class, String.class);
+            // The lookup goes through reflection on SystemProperties.get(String, String).
             // The receiver passed to invoke is ignored because the method is static. The default
             // "0" makes an unset property parse as 0.
-            String val0 = (String) getMethod.invoke(clazz, new Object[]{prop, "0"});
+            String val0 = (String) getMethod.invoke(clazz, prop, "0");
             ret = Integer.parseInt(val0);
             Log.i(TAG, prop + " is " + ret);
         } catch (Exception e) {

@@ -12,7 +12,6 @@ class ControllerServiceCallback extends ICVAIDLServiceCallback.Stub {
     final ControllerServiceConnection connection;
 
     ControllerServiceCallback(ControllerServiceConnection connection) {
-        super();
         this.connection = connection;
     }
 
