@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -32,7 +31,7 @@ public class HbController
      * Hold time for the home-button recenter, in milliseconds, compared against differences of
      * System.currentTimeMillis.
      */
-    private final long updateInterval  = 1000; // 1s
+    private final long recenterHoldMillis = 1000; // 1s
     private boolean wasTouching        = false;
     private boolean touching           = false;
     private boolean prevHomeButton     = false;
@@ -105,8 +104,6 @@ public class HbController
 
         audioManager =(AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        final Looper mainLooper = Looper.getMainLooper();
-
         receiver = new BroadcastReceiver()
         {
             @Override
@@ -173,8 +170,8 @@ public class HbController
     {
         // Eight zeros match the key-data layout read in update. Rotation and position are not
         // reset here.
-        keyData = new int[]{0, 0, 0, 0, 0, 0, 0, 0};;
-        mOrientation.a(0.0f, 0.0f, 0.0f, 0.0f);
+        keyData = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+        mOrientation.set(0.0f, 0.0f, 0.0f, 0.0f);
         touchPositionX          = 0;
         touchPositionY          = 0;
         homeButtonState         = false;
@@ -499,7 +496,7 @@ public class HbController
             //z轴取反
             if (armJoint != HbTool.HbArmJoint.None)
                 position[2] = -position[2];
-            mOrientation.a(rotation[0], rotation[1], rotation[2], rotation[3]);
+            mOrientation.set(rotation[0], rotation[1], rotation[2], rotation[3]);
 
             // Taken before the new key data is parsed, so the home edge compares against the
             // previous tick.
@@ -532,7 +529,7 @@ public class HbController
                     // and only once per press. Releasing the button re-arms it.
                     homePressStart = lastUpdateTime;
                 }
-                else if ((lastUpdateTime - homePressStart >= updateInterval) && !longPressFired)
+                else if ((lastUpdateTime - homePressStart >= recenterHoldMillis) && !longPressFired)
                 {
                     longPressFired = true;
                     messageHandler.sendEmptyMessage(msgRecenter);

@@ -9,7 +9,7 @@ public class Orientation {
     public float z;
     public float w;
 
-    public void a(float x, float y, float z, float w) {
+    public void set(float x, float y, float z, float w) {
         this.x = x;
         this.y = y;
         this.z = z;

@@ -74,12 +74,12 @@ public class HbClientActivity extends Activity {
      */
     private static ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
 
             Log.i(TAG, "ServiceConnection Connected ");
             // Every wrapper below needs both msHbService non-null and isBound true. Otherwise it
             // returns its fallback value.
-            msHbService = HummingBirdAIDLService.Stub.asInterface(arg1);
+            msHbService = HummingBirdAIDLService.Stub.asInterface(service);
             HbClientActivity.isBound = true;
             Intent intent = new Intent(ACION_BLE_HBSERVICE_BINDED);
             intent.putExtra("bindState", "1");
@@ -108,7 +108,7 @@ public class HbClientActivity extends Activity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.i(TAG, "ServiceConnection Disconnected ");
             // Clearing both fields makes every wrapper fall back to its default until the next
             // onServiceConnected.

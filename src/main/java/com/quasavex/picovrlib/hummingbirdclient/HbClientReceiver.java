@@ -134,7 +134,7 @@ public class HbClientReceiver extends BroadcastReceiver
 		}
 		else if(intent.getAction().equals(ACTION_HUMMINGBIRD_CONTROLLER_SERVICE_CREATED)) // ControllerService created, and then callback to Unity.
 		{
-			if(HbClientActivity.platformTypeMode == 0)
+			if(HbClientActivity.platformTypeMode == HbClientActivity.HB_NOTRUN_NOTPHONE)
 			{
 				if(HbClientReceiver.unityObjectName != null && !HbClientReceiver.unityObjectName.equals(""))
 				{
