@@ -144,7 +144,7 @@ public class AutoConnectService extends Service
 
 		// Clearing first keeps devices from an earlier scan out of this choice.
 		mScannedHbDeviceList.clear();
-		SharedPreferences settings = getSharedPreferences("HbServiceData", 0);
+		SharedPreferences settings = getSharedPreferences("HbServiceData", Context.MODE_PRIVATE);
 		// Re-read on every run. "NA" when no MAC has been saved.
 		lastConnectedMac = settings.getString("ConnectedMacAddress", "NA");
 
@@ -285,7 +285,7 @@ public class AutoConnectService extends Service
 						e.printStackTrace();
 					}
 					
-					SharedPreferences settings = getSharedPreferences("HbServiceData", 0);
+					SharedPreferences settings = getSharedPreferences("HbServiceData", Context.MODE_PRIVATE);
 					lastConnectedMac = settings.getString("ConnectedMacAddress", "NA");
 
 					// AddDevice intents add to the list on the main thread meanwhile
@@ -916,9 +916,9 @@ public class AutoConnectService extends Service
 			hbService = HummingBirdAIDLService.Stub.asInterface(iBinder);
 
 			// Read once on the main thread at bind time; the worker below uses this snapshot.
-			final String memo = getFactoryTestStatus();
-            if (memo != null)
-                Log.d(TAG, "pvr.factorytest.running = " + memo);
+			final String factoryTestStatus = getFactoryTestStatus();
+            if (factoryTestStatus != null)
+                Log.d(TAG, "pvr.factorytest.running = " + factoryTestStatus);
             else
                 Log.d(TAG, "pvr.factorytest.running is null.");
 
@@ -953,7 +953,7 @@ public class AutoConnectService extends Service
                                 return;
                             }
 							// leave Bluetooth off while the factory test runs
-							if (memo != null && memo.equals(FACTORY_TEST_RUNNING))
+							if (factoryTestStatus != null && factoryTestStatus.equals(FACTORY_TEST_RUNNING))
 							{
 								return;
 							}

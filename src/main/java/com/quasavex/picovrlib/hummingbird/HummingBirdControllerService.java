@@ -279,8 +279,8 @@ public class HummingBirdControllerService extends Service {
                     acceleration = GetAcceleration();
                 }
                 if (acceleration == null) {
-                    acceleration = new float[] { (float) 0.0,
-                                                 (float) 0.0, (float) 0.0 };
+                    acceleration = new float[] { 0.0f,
+                                                 0.0f, 0.0f };
                 }
                 return acceleration;
             }
@@ -291,8 +291,8 @@ public class HummingBirdControllerService extends Service {
                     angularVelocity = GetAngularVelocity();
                 }
                 if (angularVelocity == null) {
-                    angularVelocity = new float[] { (float) 0.0,
-                                                    (float) 0.0, (float) 0.0 };
+                    angularVelocity = new float[] { 0.0f,
+                                                    0.0f, 0.0f };
                 }
                 return angularVelocity;
             }
@@ -358,8 +358,8 @@ public class HummingBirdControllerService extends Service {
                     hbSensorState = GetHBSensorState();
                 }
                 if (hbSensorState == null) {
-                    hbSensorState = new float[] { (float) 1.0, (float) 0.0,
-                                                  (float) 0.0, (float) 0.0 };
+                    hbSensorState = new float[] { 1.0f, 0.0f,
+                                                  0.0f, 0.0f };
                 }
                 return hbSensorState;
             }
@@ -1140,8 +1140,6 @@ public class HummingBirdControllerService extends Service {
                             for (BluetoothGattService gattService : gattServices) {
                                 gattService.getCharacteristics().size();
                             }
-                            int version = android.os.Build.VERSION.SDK_INT;
-
                             for (int i = 0; i < gattServices.size(); i++) {
                                 BluetoothGattService service =
                                     gattServices.get(i);
@@ -1149,8 +1147,6 @@ public class HummingBirdControllerService extends Service {
                                     Log.e("DeviceActivity", "No characteristics found for this service !!!");
                                     return;
                                 }
-                                int serviceSize =
-                                    gattServices.size();
                                 Log.e("HummingBirdControllerService",
                                       "Configuring service with uuid : " +
                                       service.getUuid().toString());
@@ -1206,7 +1202,7 @@ public class HummingBirdControllerService extends Service {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     BluetoothDevice currentDevice = result.getDevice();
                     boolean         isPicoDevice  =
                         (currentDevice.getName() != null &&
@@ -1228,7 +1224,7 @@ public class HummingBirdControllerService extends Service {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi,
                                  byte[] scanRecord) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (device.getName() != null &&
                         ((device.getName().toUpperCase(Locale.US).contains("MOTION CONTROLLER")) || device.getName().toUpperCase(Locale.US).contains("PICO CONTROLLER"))) {
                         Log.d("HummingBirdControllerService",
@@ -1288,8 +1284,7 @@ public class HummingBirdControllerService extends Service {
                     if (intent == null) {
                         return;
                     }
-                    String deviceMacAddr = "";
-                    deviceMacAddr = intent.getStringExtra("DeviceMacAddr");
+                    String deviceMacAddr = intent.getStringExtra("DeviceMacAddr");
                     Log.d("HummingBirdControllerService",
                           "DeviceMacAddr = " + deviceMacAddr);
                     if (deviceMacAddr == null) {
@@ -1306,8 +1301,7 @@ public class HummingBirdControllerService extends Service {
                     if (intent == null) {
                         return;
                     }
-                    String deviceMacAddr = "";
-                    deviceMacAddr = intent.getStringExtra("DeviceMacAddr");
+                    String deviceMacAddr = intent.getStringExtra("DeviceMacAddr");
 
                     Log.d("HummingBirdControllerService",
                           "DeviceMacAddr = " + deviceMacAddr);
@@ -1374,12 +1368,10 @@ public class HummingBirdControllerService extends Service {
         return Math.max(len, 0);
     }
 
-    private bleRequestStatus pollRequestStatus(bleRequest requestStatus) {
+    private bleRequestStatus pollRequestStatus(bleRequest request) {
         bleRequestStatus status;
-        bleRequest       req;
         requestLock.lock();
-        req = requestStatus;
-        if (req == currentRequest) {
+        if (request == currentRequest) {
             status = currentRequest.status;
             if (status == bleRequestStatus.done) {
                 currentRequest = null;
@@ -1456,16 +1448,16 @@ public class HummingBirdControllerService extends Service {
         } else {
             this.keyBtnA = 0;
         }
-        int X = 0;
+        int touchYHighBit = 0;
         if (KeyValues[7]) {
-            X = 256;
+            touchYHighBit = 256;
         }
-        this.touchY = (data[17] & 255) + X;
-        int Y = 0;
+        this.touchY = (data[17] & 255) + touchYHighBit;
+        int touchXLowBit = 0;
         if (((data[15] >> 7) & 1) == 1) {
-            Y = 1;
+            touchXLowBit = 1;
         }
-        this.touchX = ((data[16] & 255) * 2) + Y;
+        this.touchX = ((data[16] & 255) * 2) + touchXLowBit;
     }
 
     private boolean isMacAddress(String macAddress) {
@@ -1759,7 +1751,6 @@ public class HummingBirdControllerService extends Service {
         blockBusy = true;
         if (progress.blockIndex < progress.blockCount) {
             otaRunning = true;
-            String block = new String();
             blockBuffer[0] = Conversion.loUint16(progress.blockIndex);
             blockBuffer[1] = Conversion.hiUint16(progress.blockIndex);
             System.arraycopy(imageBuffer, (int) progress.byteOffset, blockBuffer, 2, 16);
@@ -2067,7 +2058,7 @@ public class HummingBirdControllerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         return binder;
     }
@@ -2280,7 +2271,7 @@ public class HummingBirdControllerService extends Service {
             if (scanState == STATE_SCAN_STOPED) {
                 Log.d("HummingBirdControllerService",
                       "start scanLeDevice");
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (bluetoothAdapter.getBluetoothLeScanner() != null) {
                         bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
                     } else {
@@ -2293,7 +2284,7 @@ public class HummingBirdControllerService extends Service {
                 // A scan is still running: restart it
                 Log.d("HummingBirdControllerService",
                       "reStart scanLeDevice");
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     bluetoothAdapter.stopLeScan(leScanCallback);
                 } else {
                     if (bluetoothAdapter.getBluetoothLeScanner() != null) {
@@ -2302,7 +2293,7 @@ public class HummingBirdControllerService extends Service {
                         Log.e("HummingBirdControllerService", "Can not get BluetoothLeScanner.");
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (bluetoothAdapter.getBluetoothLeScanner() != null) {
                         bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
                     } else {
@@ -2316,7 +2307,7 @@ public class HummingBirdControllerService extends Service {
         } else if (scanState == STATE_SCANING) {
             Log.d("HummingBirdControllerService",
                   "stop scanLeDevice");
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.stopLeScan(leScanCallback);
             } else {
                 if (bluetoothAdapter.getBluetoothLeScanner() != null) {
