@@ -1774,12 +1774,12 @@ public class HummingBirdControllerService extends Service {
                           "GATT_WRITE_TIMEOUT " + "else");
                     progress.blockIndex += 1;
                     progress.byteOffset += 16;
-                    short progress2 = (short) ((int) (progress.blockIndex * 100L / progress.blockCount));
+                    short progress2 = (short) (progress.blockIndex * 100L / progress.blockCount);
                     if (progress2 < 100 && lastProgress != progress2) {
                         lastProgress = progress2;
                         Log.e("HummingBirdControllerService",
                               "upgrade progress " +
-                              (int) progress2 + "type :" +
+                              progress2 + "type :" +
                               bleImageType);
 
                         Intent updateOta =
